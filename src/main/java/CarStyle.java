@@ -40,7 +40,7 @@ public class CarStyle
         try
         {
             ByteArrayInputStream b
-                = new ByteArrayInputStream( Game.loadRecord( "style" + id ) );
+                = new ByteArrayInputStream( RaceGame.loadRecord( "style" + id ) );
             n = readStyle( b );
             n.styleId = id;
             b.close();
@@ -54,7 +54,7 @@ public class CarStyle
     // Reads a carstyle from the given input
     public static CarStyle readStyle( InputStream b )
     {
-        String n = Game.readString( b );
+        String n = RaceGame.readLine( b );
         // Known built-in English names are replaced by localized display names on every read;
         // other names pass through as stored.
         if ( n.equals(  "Meanie" ) )
@@ -80,9 +80,9 @@ public class CarStyle
         // Seven palette indices are read, one per part, matching the loop count in applyPalette.
         byte[] pi = new byte[7];
         for ( int i = 0; i < pi.length; i++ )
-            pi[i] = (byte)Game.readInt( b, 1 );
-        byte e = (byte)Game.readInt( b, 1 );
-        boolean w = Game.readBoolean( b );
+            pi[i] = (byte)RaceGame.readInt( b, 1 );
+        byte e = (byte)RaceGame.readInt( b, 1 );
+        boolean w = RaceGame.readBoolean( b );
         return new CarStyle( n, pi, e, w );
     }
 
@@ -91,9 +91,9 @@ public class CarStyle
         if ( styleId == 0 )
         {
             // Find a new id
-            styleId = Game.nextRecordId( "style" );
+            styleId = RaceGame.nextStoreId( "style" );
         }
-        Game.saveRecord( "style" + styleId, this.toBytes() );
+        RaceGame.saveRecord( "style" + styleId, this.toBytes() );
         clearCache();
     }
 
@@ -120,11 +120,11 @@ public class CarStyle
         try
         {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            Game.writeString( stream, name );
+            RaceGame.writeString( stream, name );
             for ( int i = 0; i < paletteIndices.length; i++ )
-                Game.writeInt( stream, paletteIndices[i], 1 );
+                RaceGame.writeInt( stream, paletteIndices[i], 1 );
             stream.write( bodyType );
-            Game.writeBoolean( stream, fixed );
+            RaceGame.writeBoolean( stream, fixed );
             byte[] d_ = stream.toByteArray();
             stream.close();
             return d_;
@@ -144,7 +144,7 @@ public class CarStyle
         if ( styleId == 0 )
             return false;
 
-        Game.deleteRecord( "style" + styleId );
+        RaceGame.deleteRecord( "style" + styleId );
         clearCache(); // clear the list of vehicles since we just deleted one
         return true;
     }
@@ -154,11 +154,11 @@ public class CarStyle
     {
         if ( cache == null )
         {
-            int[] stored = Game.recordIds( "style" );
+            int[] stored = RaceGame.matchingStoreIds( "style" );
             int csToLike = 0;
             try
             {
-                InputStream b = Game.openResource( "/styles.bin" );
+                InputStream b = RaceGame.openResource( "/styles.bin" );
                 int count = b.read();
                 // csToLike is 0, so the array holds exactly the bundled styles followed by the
                 // stored ones.
@@ -187,7 +187,7 @@ public class CarStyle
     public static void clearCache()
     {
         cache = null;
-        Game.stylesChanged();
+        RaceGame.stylesChanged();
     }
 
     /**
@@ -244,11 +244,11 @@ public class CarStyle
     {
         try
         {
-            InputStream b = Game.openResource( "/vehicle16.png" );
+            InputStream b = RaceGame.openResource( "/vehicle16.png" );
 
             // A single read may return fewer bytes than the file holds, and imageLength is
             // whatever it returned.
-            imageLength = b.read( Game.imageBuffer, 0, Game.imageBuffer.length );
+            imageLength = b.read( RaceGame.trackTiles, 0, RaceGame.trackTiles.length );
 
             b.close();
         }
@@ -265,7 +265,7 @@ public class CarStyle
 
         try
         {
-            m = Image.createImage( Game.imageBuffer, 0, imageLength );
+            m = Image.createImage( RaceGame.trackTiles, 0, imageLength );
         }
         catch ( Exception e )
         {
@@ -284,14 +284,14 @@ public class CarStyle
     public static boolean applyPalette( byte[] tmp, CarStyle style )
     {
         // Create the style
-        InputStream b = Game.openResource( "/sbd.bin" );
+        InputStream b = RaceGame.openResource( "/sbd.bin" );
         try
         {
             int j = 0;
             // Go through and write the palette to the image in memory
             for ( int k = 0; k < 7; k++ )
             {
-                InputStream b2 = Game.openResource( "/palettes/" + style.paletteIndices[k] + ".pal" );
+                InputStream b2 = RaceGame.openResource( "/palettes/" + style.paletteIndices[k] + ".pal" );
                 int segcount = b.read();
                 int last = 0;
                 // Palette bytes are written starting at offset 41 of the image data; each table
@@ -371,10 +371,10 @@ public class CarStyle
         {
             try
             {
-                InputStream b = (InputStream)Game.instance.getClass().getResourceAsStream( "/palettes/" + i + ".pal" );
+                InputStream b = (InputStream)RaceGame.canvas.getClass().getResourceAsStream( "/palettes/" + i + ".pal" );
                 // The first 6 bytes are skipped and the next 3 are read as the preview color.
                 b.skip( 6 );
-                colors[i] = Game.readInt( b, 3 );
+                colors[i] = RaceGame.readInt( b, 3 );
                 b.close();
             }
             catch ( Exception e )

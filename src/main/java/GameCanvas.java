@@ -114,12 +114,12 @@ public class GameCanvas
   }
   
   /**
-   * A request to pause is ignored while RaceGame.skipSplash is set; unpausing is always allowed.
+   * A request to pause is ignored while RaceGame.raceOver is set; unpausing is always allowed.
    * Setting the same state again does nothing.
    */
   public void setPaused(boolean toPause)
   {
-    if ((toPause != this.paused) && ((!toPause) || (!RaceGame.skipSplash))) {
+    if ((toPause != this.paused) && ((!toPause) || (!RaceGame.raceOver))) {
       this.paused = toPause;
     }
   }
@@ -155,7 +155,7 @@ public class GameCanvas
   public void showNotify()
   {
     this.visible = true;
-    RaceGame.wasHidden = false;
+    RaceGame.hudPainted = false;
   }
   
   /**
@@ -182,7 +182,7 @@ public class GameCanvas
     }
     else if (this.screenState == 1)
     {
-      if (RaceGame.raceActive)
+      if (RaceGame.showingEnd)
       {
         // During a race any touch is a press of key 8.
         keyPressed(8);
@@ -252,68 +252,68 @@ public class GameCanvas
     case -1: 
       if (isInRect(x, y, 100, 85, 40, 20))
       {
-        RaceGame.selection = 0;
+        RaceGame.menuCursor = 0;
         key = 20;
       }
       else if (isInRect(x, y, 100, 110, 40, 20))
       {
-        RaceGame.selection = 1;
+        RaceGame.menuCursor = 1;
         key = 20;
       }
       else if (isInRect(x, y, 100, 135, 40, 20))
       {
-        RaceGame.selection = 2;
+        RaceGame.menuCursor = 2;
         key = 20;
       }
       else if (isInRect(x, y, 100, 160, 40, 20))
       {
-        RaceGame.selection = 3;
+        RaceGame.menuCursor = 3;
         key = 20;
       }
       break;
     case -8: 
       if (isInRect(x, y, 70, 82, 100, 24))
       {
-        RaceGame.selection = 0;
+        RaceGame.menuCursor = 0;
         key = 20;
       }
       else if (isInRect(x, y, 80, 108, 80, 24))
       {
-        RaceGame.selection = 1;
+        RaceGame.menuCursor = 1;
         key = 20;
       }
       else if (isInRect(x, y, 80, 134, 80, 24))
       {
-        RaceGame.selection = 2;
+        RaceGame.menuCursor = 2;
         key = 20;
       }
       else if (isInRect(x, y, 80, 160, 80, 24))
       {
-        RaceGame.selection = 3;
+        RaceGame.menuCursor = 3;
         key = 20;
       }
       break;
     case -15: 
       if (isInRect(x, y, 90, 100, 60, 15))
       {
-        RaceGame.selection = 0;
+        RaceGame.menuCursor = 0;
         key = 20;
       }
       else if (isInRect(x, y, 75, 125, 85, 15))
       {
-        RaceGame.selection = 1;
+        RaceGame.menuCursor = 1;
         key = 20;
       }
       break;
     case -14: 
       if (isInRect(x, y, 100, 98, 40, 24))
       {
-        RaceGame.selection = 0;
+        RaceGame.menuCursor = 0;
         key = 20;
       }
       else if (isInRect(x, y, 100, 124, 40, 24))
       {
-        RaceGame.selection = 1;
+        RaceGame.menuCursor = 1;
         key = 20;
       }
       break;
@@ -338,22 +338,22 @@ public class GameCanvas
       }
       else if (isInRect(x, y, 100, 158, 40, 18))
       {
-        RaceGame.selection = 2;
+        RaceGame.menuCursor = 2;
         key = 20;
       }
-      else if ((isInRect(x, y, 215, 110, 30, 30)) && (RaceGame.selection == 1))
+      else if ((isInRect(x, y, 215, 110, 30, 30)) && (RaceGame.menuCursor == 1))
       {
         key = -4;
       }
-      else if ((isInRect(x, y, 0, 110, 30, 30)) && (RaceGame.selection == 1))
+      else if ((isInRect(x, y, 0, 110, 30, 30)) && (RaceGame.menuCursor == 1))
       {
         key = -3;
       }
-      else if ((isInRect(x, y, 215, 70, 30, 30)) && (RaceGame.selection == 0))
+      else if ((isInRect(x, y, 215, 70, 30, 30)) && (RaceGame.menuCursor == 0))
       {
         key = -4;
       }
-      else if ((isInRect(x, y, 0, 70, 30, 30)) && (RaceGame.selection == 0))
+      else if ((isInRect(x, y, 0, 70, 30, 30)) && (RaceGame.menuCursor == 0))
       {
         key = -3;
       }
@@ -361,17 +361,17 @@ public class GameCanvas
     case -17: 
       if (isInRect(x, y, 100, 160, 40, 18))
       {
-        RaceGame.selection = 0;
+        RaceGame.menuCursor = 0;
         key = 20;
       }
       else if (isInRect(x, y, 80, 181, 80, 18))
       {
-        RaceGame.selection = 1;
+        RaceGame.menuCursor = 1;
         key = 20;
       }
       else if (isInRect(x, y, 80, 202, 80, 18))
       {
-        RaceGame.selection = 2;
+        RaceGame.menuCursor = 2;
         key = 20;
       }
       else if (isInRect(x, y, 215, 105, 30, 30))
@@ -384,32 +384,32 @@ public class GameCanvas
       }
       break;
     case -23: 
-      if (RaceGame.currentMenu.mode == 3)
+      if (RaceGame.currentRecord.mode == 3)
       {
         if (isInRect(x, y, 90, 95, 60, 15))
         {
-          RaceGame.selection = 0;
+          RaceGame.menuCursor = 0;
           key = 20;
         }
         else if (isInRect(x, y, 90, 120, 60, 15))
         {
-          RaceGame.selection = 1;
+          RaceGame.menuCursor = 1;
           key = 20;
         }
         else if (isInRect(x, y, 75, 145, 85, 15))
         {
-          RaceGame.selection = 2;
+          RaceGame.menuCursor = 2;
           key = 20;
         }
       }
       else if (isInRect(x, y, 90, 100, 60, 15))
       {
-        RaceGame.selection = 0;
+        RaceGame.menuCursor = 0;
         key = 20;
       }
       else if (isInRect(x, y, 90, 125, 60, 15))
       {
-        RaceGame.selection = 1;
+        RaceGame.menuCursor = 1;
         key = 20;
       }
       break;
@@ -445,85 +445,85 @@ public class GameCanvas
     case -1: 
       if (isInRect(x, y, 100, 85, 40, 20))
       {
-        RaceGame.selection = 0;
+        RaceGame.menuCursor = 0;
         key = 20;
       }
       else if (isInRect(x, y, 100, 110, 40, 20))
       {
-        RaceGame.selection = 1;
+        RaceGame.menuCursor = 1;
         key = 20;
       }
       else if (isInRect(x, y, 100, 135, 40, 20))
       {
-        RaceGame.selection = 2;
+        RaceGame.menuCursor = 2;
         key = 20;
       }
       else if (isInRect(x, y, 100, 160, 40, 20))
       {
-        RaceGame.selection = 3;
+        RaceGame.menuCursor = 3;
         key = 20;
       }
       break;
     case -8: 
       if (isInRect(x, y, 70, 82, 100, 24))
       {
-        RaceGame.selection = 0;
+        RaceGame.menuCursor = 0;
         key = 20;
       }
       else if (isInRect(x, y, 80, 108, 80, 24))
       {
-        RaceGame.selection = 1;
+        RaceGame.menuCursor = 1;
         key = 20;
       }
       else if (isInRect(x, y, 80, 134, 80, 24))
       {
-        RaceGame.selection = 2;
+        RaceGame.menuCursor = 2;
         key = 20;
       }
       else if (isInRect(x, y, 80, 160, 80, 24))
       {
-        RaceGame.selection = 3;
+        RaceGame.menuCursor = 3;
         key = 20;
       }
       break;
     case -15: 
       if (isInRect(x, y, 90, 100, 60, 15))
       {
-        RaceGame.selection = 0;
+        RaceGame.menuCursor = 0;
         key = 20;
       }
       else if (isInRect(x, y, 75, 125, 85, 15))
       {
-        RaceGame.selection = 1;
+        RaceGame.menuCursor = 1;
         key = 20;
       }
       break;
     case -14: 
       if (isInRect(x, y, 100, 98, 40, 24))
       {
-        RaceGame.selection = 0;
+        RaceGame.menuCursor = 0;
         key = 20;
       }
       else if (isInRect(x, y, 100, 124, 40, 24))
       {
-        RaceGame.selection = 1;
+        RaceGame.menuCursor = 1;
         key = 20;
       }
       break;
     case -10: 
       if (isInRect(x, y, 100, 188, 40, 18))
       {
-        RaceGame.selection = 0;
-        // findMenuItem must find an item for this selection; the result is dereferenced without a
+        RaceGame.menuCursor = 0;
+        // findItemByZ must find an item for this selection; the result is dereferenced without a
         // null check.
-        Sprite item = RaceGame.findMenuItem(RaceGame.selection);
+        Sprite item = RaceGame.findItemByZ(RaceGame.menuCursor);
         RaceGame.showMenuAt(RaceGame.menuCursor, item.value);
         key = 20;
       }
       else if (isInRect(x, y, 90, 209, 60, 18))
       {
-        RaceGame.selection = 1;
-        Sprite item = RaceGame.findMenuItem(RaceGame.selection);
+        RaceGame.menuCursor = 1;
+        Sprite item = RaceGame.findItemByZ(RaceGame.menuCursor);
         RaceGame.showMenuAt(RaceGame.menuCursor, item.value);
         key = 20;
       }
@@ -531,34 +531,34 @@ public class GameCanvas
     case -18: 
       if (isInRect(x, y, 80, 45, 80, 20))
       {
-        RaceGame.selection = 0;
+        RaceGame.menuCursor = 0;
         RaceGame.showPaintMenu();
         key = 20;
       }
       else if (isInRect(x, y, 80, 92, 80, 30))
       {
-        RaceGame.selection = 1;
+        RaceGame.menuCursor = 1;
         RaceGame.showPaintMenu();
         key = 20;
       }
       else if (isInRect(x, y, 100, 158, 40, 18))
       {
-        RaceGame.selection = 2;
+        RaceGame.menuCursor = 2;
         key = 20;
       }
-      else if ((isInRect(x, y, 215, 110, 30, 30)) && (RaceGame.selection == 1))
+      else if ((isInRect(x, y, 215, 110, 30, 30)) && (RaceGame.menuCursor == 1))
       {
         key = -4;
       }
-      else if ((isInRect(x, y, 0, 110, 30, 30)) && (RaceGame.selection == 1))
+      else if ((isInRect(x, y, 0, 110, 30, 30)) && (RaceGame.menuCursor == 1))
       {
         key = -3;
       }
-      else if ((isInRect(x, y, 215, 70, 30, 30)) && (RaceGame.selection == 0))
+      else if ((isInRect(x, y, 215, 70, 30, 30)) && (RaceGame.menuCursor == 0))
       {
         key = -4;
       }
-      else if ((isInRect(x, y, 0, 70, 30, 30)) && (RaceGame.selection == 0))
+      else if ((isInRect(x, y, 0, 70, 30, 30)) && (RaceGame.menuCursor == 0))
       {
         key = -3;
       }
@@ -566,17 +566,17 @@ public class GameCanvas
     case -17: 
       if (isInRect(x, y, 100, 160, 40, 18))
       {
-        RaceGame.selection = 0;
+        RaceGame.menuCursor = 0;
         key = 20;
       }
       else if (isInRect(x, y, 80, 181, 80, 18))
       {
-        RaceGame.selection = 1;
+        RaceGame.menuCursor = 1;
         key = 20;
       }
       else if (isInRect(x, y, 80, 202, 80, 18))
       {
-        RaceGame.selection = 2;
+        RaceGame.menuCursor = 2;
         key = 20;
       }
       else if (isInRect(x, y, 215, 105, 30, 30))
@@ -589,32 +589,32 @@ public class GameCanvas
       }
       break;
     case -23: 
-      if (RaceGame.currentMenu.mode == 3)
+      if (RaceGame.currentRecord.mode == 3)
       {
         if (isInRect(x, y, 90, 95, 60, 15))
         {
-          RaceGame.selection = 0;
+          RaceGame.menuCursor = 0;
           key = 20;
         }
         else if (isInRect(x, y, 90, 120, 60, 15))
         {
-          RaceGame.selection = 1;
+          RaceGame.menuCursor = 1;
           key = 20;
         }
         else if (isInRect(x, y, 75, 145, 85, 15))
         {
-          RaceGame.selection = 2;
+          RaceGame.menuCursor = 2;
           key = 20;
         }
       }
       else if (isInRect(x, y, 90, 100, 60, 15))
       {
-        RaceGame.selection = 0;
+        RaceGame.menuCursor = 0;
         key = 20;
       }
       else if (isInRect(x, y, 90, 125, 60, 15))
       {
-        RaceGame.selection = 1;
+        RaceGame.menuCursor = 1;
         key = 20;
       }
       break;
@@ -661,12 +661,12 @@ public class GameCanvas
       }
       else if (isInRect(x, y, 100, 125, 40, 16))
       {
-        RaceGame.selection = 0;
+        RaceGame.menuCursor = 0;
         key = 20;
       }
       else if (isInRect(x, y, 100, 148, 40, 16))
       {
-        RaceGame.selection = 1;
+        RaceGame.menuCursor = 1;
         key = 20;
       }
       break;
@@ -747,7 +747,7 @@ public class GameCanvas
           // is entered from state -3.
           this.screenState = 0;
           RaceGame.initFonts();
-          RaceGame.initMenus();
+          RaceGame.showTitle();
         }
         if (imageName != null) {
           splashImage = RaceGame.loadPng(imageName);

@@ -42,16 +42,16 @@ public class HighScore
         // Kind 1 is stored under the hiscore prefix, kind 2 under the challenge name; storeKey and
         // storageName rely on this value.
         hi.kind = 1;
-        hi.trackIndex = Game.trackIndex;
-        hi.build = Game.instance.build;
-        hi.name = Game.instance.playerName;
-        hi.level = Game.level;
-        hi.difficulty = Game.difficulty;
-        hi.score = Game.score;
-        hi.style = CarStyle.getStyle( Game.styleIndex );
+        hi.trackIndex = RaceGame.trackId;
+        hi.build = RaceGame.canvas.userId;
+        hi.name = RaceGame.canvas.nick;
+        hi.level = RaceGame.trackId;
+        hi.difficulty = RaceGame.startSlot;
+        hi.score = RaceGame.raceTime;
+        hi.style = CarStyle.getStyle( RaceGame.selectedCar );
         hi.time = 0;
         // Modes other than 2, 4 and 5 leave mode at 0, which also becomes part of the record name.
-        switch ( Game.gameMode )
+        switch ( RaceGame.gameMode )
         {
         case 2:
             hi.mode = 2;
@@ -70,7 +70,7 @@ public class HighScore
     public static HighScore loadChallenge( int slot )
     {
         HighScore hi = null;
-        byte[] data = Game.loadRecord( STR_TIMEATTACK_HISCORE + slot );
+        byte[] data = RaceGame.loadRecord( STR_TIMEATTACK_HISCORE + slot );
         if ( data == null )
             return hi;
         hi = new HighScore();
@@ -84,7 +84,7 @@ public class HighScore
     public static HighScore load( int mode, int level, int slot )
     {
         HighScore hi = null;
-        byte[] data = Game.loadRecord( hiscorePrefix( mode, level ) + "_" + slot );
+        byte[] data = RaceGame.loadRecord( hiscorePrefix( mode, level ) + "_" + slot );
         if ( data == null )
             return hi;
         hi = new HighScore();
@@ -107,18 +107,18 @@ public class HighScore
     {
         try
         {
-            build = Game.readInt( stream, 2 );
-            trackIndex = Game.readInt( stream, 4 );
-            mode = Game.readInt( stream, 1 );
-            name = Game.readString( stream );
-            level = Game.readInt( stream, 2 );
-            difficulty = Game.readInt( stream, 1 );
-            score = Game.readInt( stream, 2 );
-            time = Game.readInt( stream, 4 );
+            build = RaceGame.readInt( stream, 2 );
+            trackIndex = RaceGame.readInt( stream, 4 );
+            mode = RaceGame.readInt( stream, 1 );
+            name = RaceGame.readLine( stream );
+            level = RaceGame.readInt( stream, 2 );
+            difficulty = RaceGame.readInt( stream, 1 );
+            score = RaceGame.readInt( stream, 2 );
+            time = RaceGame.readInt( stream, 4 );
             style = CarStyle.readStyle( stream );
             // A length of 0 leaves data untouched, so a record saved without movement data keeps
             // data null on a fresh object.
-            int movelen = Game.readInt( stream, 2 );
+            int movelen = RaceGame.readInt( stream, 2 );
             if ( movelen > 0 )
             {
                 data = new byte[movelen];
@@ -128,7 +128,7 @@ public class HighScore
             }
             // Fall back to the current build if none was stored
             if ( build == 0 )
-                build = Game.instance.build;
+                build = RaceGame.canvas.userId;
             stream.close();
             return true;
         }
@@ -141,9 +141,9 @@ public class HighScore
     public int storeKey()
     {
         if ( kind == 1 )
-            return Game.nextRecordId( hiscorePrefix( mode, level ) + "_" );
+            return RaceGame.nextStoreId( hiscorePrefix( mode, level ) + "_" );
         else if ( kind == 2 )
-            return Game.nextRecordId( STR_TIMEATTACK_HISCORE );
+            return RaceGame.nextStoreId( STR_TIMEATTACK_HISCORE );
         return 0;
     }
     
@@ -157,7 +157,7 @@ public class HighScore
             slot = storeKey();
         }
         
-        Game.saveRecord( storageName(), toBytes( save_data ) );
+        RaceGame.saveRecord( storageName(), toBytes( save_data ) );
     }
     
     public byte[] toBytes( boolean save_data )
@@ -165,25 +165,25 @@ public class HighScore
         try
         {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            Game.writeInt( stream, build, 2 );
-            Game.writeInt( stream, trackIndex, 4 );
-            Game.writeInt( stream, mode, 1 );
-            Game.writeString( stream, name );
-            Game.writeInt( stream, level, 2 );
-            Game.writeInt( stream, difficulty, 1 );
+            RaceGame.writeInt( stream, build, 2 );
+            RaceGame.writeInt( stream, trackIndex, 4 );
+            RaceGame.writeInt( stream, mode, 1 );
+            RaceGame.writeString( stream, name );
+            RaceGame.writeInt( stream, level, 2 );
+            RaceGame.writeInt( stream, difficulty, 1 );
             // Score is written in 2 bytes, so the same width limits what read can return.
-            Game.writeInt( stream, score, 2 );
-            Game.writeInt( stream, time, 4 );
+            RaceGame.writeInt( stream, score, 2 );
+            RaceGame.writeInt( stream, time, 4 );
             stream.write( style.toBytes() );
             // When movement data is left out a zero length is still written, keeping the layout
             // readable by read.
             if ( data != null && save_data == true )
             {
-                Game.writeInt( stream, data.length, 2 );
+                RaceGame.writeInt( stream, data.length, 2 );
                 stream.write( data );
             }
             else
-                Game.writeInt( stream, 0, 2 );
+                RaceGame.writeInt( stream, 0, 2 );
             
             byte[] d_ = stream.toByteArray();
             stream.close();
@@ -197,12 +197,12 @@ public class HighScore
     
     public String getLevelName()
     {
-        return Game.trackName( trackIndex );
+        return RaceGame.trackName( trackIndex );
     }
     
     public static int[] challengeKeys()
     {
-        return Game.recordIds( STR_TIMEATTACK_HISCORE );
+        return RaceGame.matchingStoreIds( STR_TIMEATTACK_HISCORE );
     }
     
     /**
@@ -210,7 +210,7 @@ public class HighScore
      */
     public static int[] listKeysWithData()
     {
-        int[] tracks = Game.listLevels();
+        int[] tracks = RaceGame.trackIds();
         int trackCount = 0; // amount of tracks with data
         int[] trklist = new int[tracks.length]; // room for all the tracks, but many will be unused
         for ( int i = 0; i < tracks.length; i++ )
@@ -262,7 +262,7 @@ public class HighScore
     
     public static int[] keysFor( int mode, int level )
     {
-        return Game.recordIds( hiscorePrefix( mode, level ) + "_" );
+        return RaceGame.matchingStoreIds( hiscorePrefix( mode, level ) + "_" );
     }
     
     public String storageName()
@@ -356,7 +356,7 @@ public class HighScore
         HighScore[] list = listSorted( mode, level );
         
         // Strip the movement data from the other kept entries
-        for ( int i = 1; i < Game.min( list.length, HISCORE_COUNT ); i++ )
+        for ( int i = 1; i < RaceGame.minValue( list.length, HISCORE_COUNT ); i++ )
         {
             HighScore hi = (HighScore)list[i];
             if ( hi.data != null )
@@ -376,7 +376,7 @@ public class HighScore
      */
     public static HighScore[] loadAll()
     {
-        int[] tracks = Game.listLevels();
+        int[] tracks = RaceGame.trackIds();
         int hiscount = 0;
         // Sized by track count, not entry count, so more entries with data than tracks overflows
         // the array.
@@ -417,6 +417,6 @@ public class HighScore
     public void delete()
     {
         // Delete the level scoreset slot for it
-        Game.deleteRecord( this.storageName() );
+        RaceGame.deleteRecord( this.storageName() );
     }
 }

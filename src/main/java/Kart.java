@@ -57,7 +57,7 @@ public class Kart
 		randomizeJitter();
 		if (kind == BOT_HUMAN)
 		{
-			RaceGame.step(RaceGame.startAnim.state, 3);
+			RaceGame.initBitReader(RaceGame.selectedRecord.data, 3);
 		}
 	}
 	public void initTrack()
@@ -70,7 +70,7 @@ public class Kart
 	{
 		if (kind == PLAYER)
 		{
-			steer(RaceGame.input.keys);
+			steer(RaceGame.canvas.keyMask);
 			if (search) checkpoint();
 		}
 		else if (kind == BOT_HUMAN)
@@ -229,13 +229,13 @@ public class Kart
 		{
 			// Each probe checks one of four points offset from the velocity direction and stops at
 			// the first blocked surface.
-			probeSurface(cx + RaceGame.dirOffsets[probe], cy + RaceGame.dirOffsets[(probe - 1) & 3]);
+			probeSurface(cx + RaceGame.wheelOffsets[probe], cy + RaceGame.wheelOffsets[(probe - 1) & 3]);
 			probe++;
 		} while (bounce == null && probe < 4);
 
 		if (bounce != null)
 		{
-			if (bounce == RaceGame.wallBounce)
+			if (bounce == RaceGame.dirNone)
 			{
 				if (height2 < 10)
 				{
@@ -283,8 +283,8 @@ public class Kart
 		{
 			// The low bit is cleared because the steer table stores x,y pairs at even indices.
 			int idx = heading & 0xfffffffe;
-			int tx = RaceGame.steerTable[idx] << 1;
-			int ty = RaceGame.steerTable[idx + 1] << 1;
+			int tx = RaceGame.circlePoints[idx] << 1;
+			int ty = RaceGame.circlePoints[idx + 1] << 1;
 			if (cooldown == 0)
 			{
 				// Velocity approaches the target by 1/45 of the gap each tick, or 1/40 while a
@@ -375,7 +375,7 @@ public class Kart
 		{
 			finishState = 1;
 			stuckCount = 0;
-			if (this == RaceGame.karts[0]) RaceGame.bannerTimer = 30;
+			if (this == RaceGame.karts[0]) RaceGame.wrongDirTimer = 30;
 		}
 
 		segment = seg;
@@ -452,19 +452,19 @@ public class Kart
 		short s;
 		while (true)
 		{
-			s = RaceGame.checkpoints[idx];
+			s = RaceGame.trackData[idx];
 			if (s >= p) break;
 			idx += 3;
 			if (idx >= end) idx = 5;
 		}
 
-		short s1 = RaceGame.checkpoints[idx - 3];
+		short s1 = RaceGame.trackData[idx - 3];
 		int span = s - s1;
 		int off = p - s1;
-		short x0 = RaceGame.checkpoints[idx - 5];
-		int x = x0 + (RaceGame.checkpoints[idx - 2] - x0) * off / span;
-		short y0 = RaceGame.checkpoints[idx - 4];
-		int y = y0 + (RaceGame.checkpoints[idx - 1] - y0) * off / span;
+		short x0 = RaceGame.trackData[idx - 5];
+		int x = x0 + (RaceGame.trackData[idx - 2] - x0) * off / span;
+		short y0 = RaceGame.trackData[idx - 4];
+		int y = y0 + (RaceGame.trackData[idx - 1] - y0) * off / span;
 		trackX = x;
 		trackY = y;
 		trackIndex = idx;
@@ -480,10 +480,10 @@ public class Kart
 		int bestIdx = -1;
 		for (int n = 0; n < 3; n++)
 		{
-			int dist = RaceGame.distanceSquared(x - RaceGame.checkpoints[seg - 5], y - RaceGame.checkpoints[seg - 4]);
+			int dist = RaceGame.distanceSquared(x - RaceGame.trackData[seg - 5], y - RaceGame.trackData[seg - 4]);
 			if (dist < bestDist)
 			{
-				short s1 = RaceGame.checkpoints[seg - 3];
+				short s1 = RaceGame.trackData[seg - 3];
 				if (s1 >= lane || lane - s1 >= RaceGame.trackLength - 200)
 				{
 					best = s1;
@@ -645,7 +645,7 @@ public class Kart
 
 		if (height2 < 20 && finishState == 0) lastMode = mode;
 		wasTurning = turning;
-		if (RaceGame.collisionsOn)
+		if (RaceGame.hasRivals)
 		{
 			int count = RaceGame.karts.length;
 			for (int k2 = 0; k2 < count; k2++)
@@ -774,7 +774,7 @@ public class Kart
 		int cy = (worldY >> 5) + dy;
 		// Tiles cover 16 world units and each map row holds 64 tiles. ((cy << 2) & ~0x3f) equals
 		// (cy >> 4) * 64.
-		return RaceGame.tileMap[(cx >> 4) + ((cy << 2) & (~0x3f))] & 0xff;
+		return RaceGame.trackTiles[(cx >> 4) + ((cy << 2) & (~0x3f))] & 0xff;
 	}
 	
 	private void bounceOffTop(int x1, int y1, int x2, int y2)
@@ -827,7 +827,7 @@ public class Kart
 			if (finishState > 1)
 			{
 				g.setClip(0, 40, 240, 140);
-				g.drawImage(RaceGame.finishImage, drawX - 8, drawY - 8, 0);
+				g.drawImage(RaceGame.explosionImage, drawX - 8, drawY - 8, 0);
 			}
 			else
 			{
@@ -849,10 +849,10 @@ public class Kart
 	{
 		int cx = dx + (worldX >> 5);
 		int cy = dy + (worldY >> 5);
-		int tile = RaceGame.tileMap[(cx >> 4) + ((cy << 2) & (~0x3f))] & 0xff;
-		if (RaceGame.isBlockedTile((byte)(cx & 0xf), (byte)(cy & 0xf), tile, mode))
+		int tile = RaceGame.trackTiles[(cx >> 4) + ((cy << 2) & (~0x3f))] & 0xff;
+		if (RaceGame.isBlocked((byte)(cx & 0xf), (byte)(cy & 0xf), tile, mode))
 		{
-			bounce = RaceGame.wallMask(tile);
+			bounce = RaceGame.tileDirection(tile);
 		}
 	}
 

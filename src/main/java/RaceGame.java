@@ -156,7 +156,7 @@ public class RaceGame {
     public static final short[] circlePoints = {255, 0, 235, -97, 180, -180, 97, -235, 0, -255, -97, -235, -180, -180,
             -235, -97, -255, 0, -235, 97, -180, 180, -97, 235, 0, 255, 97, 235, 180, 180, 235, 97};
     public static final byte[] wheelOffsets = {-6, 6, 6, -6};
-    public static Canvas_ canvas;
+    public static GameCanvas canvas;
     public static SuperBuggies midlet;
 
     /**
@@ -3145,7 +3145,7 @@ public class RaceGame {
         inputText = text;
         truncateInput(8);
         if (inputSprite != null) {
-            inputSprite.setText(text);
+            inputSprite.setTextWithCursor(text);
         }
     }
 
@@ -3256,7 +3256,7 @@ public class RaceGame {
                     g.setClip(carX, carSprite.posY, 20, 20);
                     WipeDrawer wipe = wrapGraphics(g);
                     int frame = (int) (System.currentTimeMillis() / 80L) & 0xF;
-                    int imgX = Kart.wrapOffset(carX, frame, 20);
+                    int imgX = Kart.bucketOffset(carX, frame, 20);
                     int imgY = Kart.alwaysZero(frame);
 
                     wipe.drawWipe(carImage, imgX, carSprite.posY, 0, imgY);
@@ -3303,6 +3303,9 @@ public class RaceGame {
     }
 
     public static void onItemsCleared() {
+    }
+
+    public static void stylesChanged() {
     }
 
     public static long currentTimeMillis() {

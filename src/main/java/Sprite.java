@@ -70,7 +70,7 @@ public class Sprite
   }
   
   /**
-   * Retargeting an arrived sprite clears arrived and increments RaceGame.arrivedCount.
+   * Retargeting an arrived sprite clears arrived and increments RaceGame.activeSprites.
    */
   public void setTargetX(int x)
   {
@@ -78,7 +78,7 @@ public class Sprite
     if (this.arrived)
     {
       this.arrived = false;
-      RaceGame.arrivedCount += 1;
+      RaceGame.activeSprites += 1;
     }
   }
   
@@ -88,7 +88,7 @@ public class Sprite
     if (this.arrived)
     {
       this.arrived = false;
-      RaceGame.arrivedCount += 1;
+      RaceGame.activeSprites += 1;
     }
   }
   
@@ -109,9 +109,9 @@ public class Sprite
       if (this.resetOnRemove) {
         this.frameIndex = 0;
       }
-      RaceGame.removedCount += 1;
-      if (RaceGame.hoverSprite == this) {
-        RaceGame.hoverSprite = null;
+      RaceGame.removingSprites += 1;
+      if (RaceGame.selectedItem == this) {
+        RaceGame.selectedItem = null;
       }
       if (this.type == 0) {
         this.accelY = 3;
@@ -142,7 +142,7 @@ public class Sprite
   {
     this.kind = 3;
     this.text = text;
-    this.font = RaceGame.defaultFont;
+    this.font = RaceGame.fontMenu;
     this.menuIndex = menuIndex;
     this.value = value;
   }
@@ -156,9 +156,9 @@ public class Sprite
   public void initArrow(int direction)
   {
     if (direction == -1) {
-      initText("＜", RaceGame.arrowFont);
+      initText("＜", RaceGame.fontLarge);
     } else {
-      initText("＞", RaceGame.arrowFont);
+      initText("＞", RaceGame.fontLarge);
     }
   }
   
@@ -169,8 +169,8 @@ public class Sprite
       this.delay -= 1;
       return;
     }
-    if ((this.kind == 3) && (RaceGame.selection == this.menuIndex) && (!this.removed)) {
-      RaceGame.hoverSprite = this;
+    if ((this.kind == 3) && (RaceGame.menuCursor == this.menuIndex) && (!this.removed)) {
+      RaceGame.selectedItem = this;
     }
     if (this.removed)
     {
@@ -228,10 +228,10 @@ public class Sprite
     else if (this.kind == 3)
     {
       // The selected, not-removed item draws in orange with the highlight font.
-      if ((RaceGame.selection == this.menuIndex) && (!this.removed))
+      if ((RaceGame.menuCursor == this.menuIndex) && (!this.removed))
       {
         g.setColor(16739328);
-        drawText(g, this.posX, this.posY, RaceGame.highlightFont);
+        drawText(g, this.posX, this.posY, RaceGame.fontBold);
       }
       else
       {
