@@ -470,7 +470,7 @@ public class Kart
 		trackIndex = idx;
 	}
 	
-	public static void findNearestCheckpoint(int x, int y, int lane, int seg)
+	public static void findNearestCheckpoint(int x, int y, int seg, int lane)
 	{
 		// The search only accepts checkpoints within 150 units (150² = 22500) and scans just three
 		// triples from seg. A checkpoint behind lane is allowed only when it is near a lap wrap.
@@ -505,7 +505,7 @@ public class Kart
 		worldX = tx << 5;
 		worldY = ty << 5;
 		angle = (short)(tz << 5);
-		mode = m;
+		imageIndex = m;
 		lastX = worldX;
 		lastY = worldY;
 		height2 = 0;

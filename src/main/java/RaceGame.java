@@ -983,9 +983,9 @@ public class RaceGame {
                     g.setClip(0, 40, 240, 140);
                     drawSkidMarks(g, 4, fadeAmount);
                     int target;
-                    // The finish fade goes toward 256 or, with 100 or more hits, toward -100.
-                    // Crossing below zero ends the race.
-                    if (karts[0].hitCount < 100) {
+                    // The finish fade goes toward 256 or, once the player's kart has run 100 steps
+                    // past the finish, toward -100. Crossing below zero ends the race.
+                    if (karts[0].extra < 100) {
                         target = 256;
                     } else {
                         target = -100;
