@@ -517,14 +517,14 @@ public class GameCanvas
         // findItemByZ must find an item for this selection; the result is dereferenced without a
         // null check.
         Sprite item = RaceGame.findItemByZ(RaceGame.menuCursor);
-        RaceGame.showMenuAt(RaceGame.menuCursor, item.value);
+        RaceGame.showMenuAt(RaceGame.menuParam, item.value);
         key = 20;
       }
       else if (isInRect(x, y, 90, 209, 60, 18))
       {
         RaceGame.menuCursor = 1;
         Sprite item = RaceGame.findItemByZ(RaceGame.menuCursor);
-        RaceGame.showMenuAt(RaceGame.menuCursor, item.value);
+        RaceGame.showMenuAt(RaceGame.menuParam, item.value);
         key = 20;
       }
       break;
