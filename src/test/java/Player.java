@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Starts the MIDlet in MicroEmulator's headless host, in this JVM, and plays it as a player would:
  * taps, keys and soft commands on the game's canvas.
@@ -115,6 +117,14 @@ public class Player
       }
     }
     return s.toString();
+  }
+
+  /** The colour of a car image's pixel in the first frame's row y. */
+  public static int pixel(Image image, int y)
+  {
+    int[] rgb = new int[1];
+    image.getRGB(rgb, 0, 1, 10, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
   }
 
   /** Whether the screen shows this text as one of its items. */

@@ -28,13 +28,6 @@ public class RaceJobsTest
     canvas = Player.canvas;
   }
 
-  static int pixel(Image image, int y)
-  {
-    int[] rgb = new int[1];
-    image.getRGB(rgb, 0, 1, 10, y, 1, 1);
-    return rgb[0] & 0xFFFFFF;
-  }
-
   @Test
   public void a_job2RaceThreeAiKarts() throws Exception
   {
@@ -50,8 +43,8 @@ public class RaceJobsTest
       assertEquals(i, karts[i].imageIndex);
       assertEquals(1, karts[i].mode);
       for (int j = 0; j < i; j++) {
-        assertTrue(pixel(RaceGame.carImages[i], 1) != pixel(RaceGame.carImages[j], 1)
-            || pixel(RaceGame.carImages[i], 4) != pixel(RaceGame.carImages[j], 4));
+        assertTrue(Player.pixel(RaceGame.carImages[i], 1) != Player.pixel(RaceGame.carImages[j], 1)
+            || Player.pixel(RaceGame.carImages[i], 4) != Player.pixel(RaceGame.carImages[j], 4));
       }
     }
     synchronized (canvas)

@@ -5,8 +5,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -29,13 +27,6 @@ public class RecordsLastTest
     Player.start("file");
   }
 
-  static int pixel(Image image, int y)
-  {
-    int[] rgb = new int[1];
-    image.getRGB(rgb, 0, 1, 10, y, 1, 1);
-    return rgb[0] & 0xFFFFFF;
-  }
-
   @Test
   public void a_job7CreateCarStyle() throws Exception
   {
@@ -52,8 +43,8 @@ public class RecordsLastTest
     Player.tap(120, 107);
     Player.tap(15, 125);    // stripe A: palette 0
     Player.settle();
-    assertEquals(0xF0E020, pixel(RaceGame.carImages[0], 1));
-    assertEquals(0xE02020, pixel(RaceGame.carImages[0], 4));
+    assertEquals(0xF0E020, Player.pixel(RaceGame.carImages[0], 1));
+    assertEquals(0xE02020, Player.pixel(RaceGame.carImages[0], 4));
     Player.tap(120, 167);   // 保存
     assertEquals(-19, RaceGame.menuState);
     Player.tap(120, 133);   // 保存 is refused for an empty name
@@ -70,7 +61,7 @@ public class RecordsLastTest
     assertEquals(1, RaceGame.matchingStoreIds("style").length);
     Player.tap(120, 169);   // 开始: race with it
     Player.waitForRaceStart();
-    assertEquals(0xF0E020, pixel(RaceGame.carImages[RaceGame.karts[0].imageIndex], 1));
+    assertEquals(0xF0E020, Player.pixel(RaceGame.carImages[RaceGame.karts[0].imageIndex], 1));
     Player.drive();
     Player.leaveEndScreen();
     Player.tap(120, 133);   // 删除
