@@ -378,9 +378,11 @@ public class HighScore
     {
         int[] tracks = RaceGame.trackIds();
         int hiscount = 0;
-        // Sized by track count, not entry count, so more entries with data than tracks overflows
-        // the array.
-        HighScore[] tmp = new HighScore[tracks.length];
+        // Sized for the worst case of every mode 3 entry carrying data
+        int total = 0;
+        for ( int i = 0; i < tracks.length; i++ )
+            total += HighScore.keysFor( 3, tracks[i] ).length;
+        HighScore[] tmp = new HighScore[total];
         for ( int i = 0; i < tracks.length; i++ )
         {
             // Get the highscores for each track
