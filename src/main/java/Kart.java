@@ -529,8 +529,9 @@ public class Kart
 
 			if (finishState == 30)
 			{
-				RaceGame.maxValue(0, lane - 4);
-				findTrackPoint(depth - 50, lane);
+				// findTrackPoint only searches forward: start four checkpoints back, or at the first.
+				int start = RaceGame.maxValue(5, lane - 12);
+				findTrackPoint(depth - 50, start);
 				worldX = trackX << 5;
 				worldY = trackY << 5;
 				int px = trackX;

@@ -56,7 +56,24 @@ public class RaceJobsTest
       assertEquals(4, canvas.keyMask);
       canvas.keyReleased(-2);
     }
-    Player.drive();
+    final int[] reset = {0, 0, 0};   // AI kart 1 falls off at the first corner, then where it lands
+    Player.drive(() -> {
+      Kart k = RaceGame.karts[1];
+      if (reset[0] == 0 && (k.lane == 29 || k.lane == 32) && k.laps == 0 && k.finishState == 0)
+      {
+        k.finishState = 1;   // its checkpoint is the eighth, where the track turns, or the next
+        reset[0] = 1;
+      }
+      else if (reset[0] == 1 && k.finishState == 0)
+      {
+        Kart.findTrackPoint(k.depth - 50, 5);   // 50 back along the track, searched from the start
+        reset[1] = (k.worldX >> 5) - Kart.trackX;
+        reset[2] = (k.worldY >> 5) - Kart.trackY;
+        reset[0] = 2;
+      }
+    });
+    assertEquals(2, reset[0]);
+    assertTrue(reset[1] + ", " + reset[2], Math.abs(reset[1]) < 6 && Math.abs(reset[2]) < 6);
     synchronized (canvas)
     {
       assertEquals(3, karts[0].laps);
