@@ -16,6 +16,7 @@ public class WipeDrawer
 	 */
 	public void drawWipe(Image image, int x, int y, int anchor, int mode)
 	{
+		int prevX = graphics.getClipX(), prevY = graphics.getClipY(), prevW = graphics.getClipWidth(), prevH = graphics.getClipHeight();
 		if (mode == 1)
 		{
 			int px = x + 15;
@@ -44,5 +45,7 @@ public class WipeDrawer
 		{
 			graphics.drawImage(image, x, y, anchor);
 		}
+		// The strips' clip gives way to the one the caller had.
+		graphics.setClip(prevX, prevY, prevW, prevH);
 	}
 }
