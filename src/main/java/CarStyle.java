@@ -246,9 +246,11 @@ public class CarStyle
         {
             InputStream b = RaceGame.openResource( "/vehicle16.png" );
 
-            // A single read may return fewer bytes than the file holds, and imageLength is
-            // whatever it returned.
-            imageLength = b.read( RaceGame.trackTiles, 0, RaceGame.trackTiles.length );
+            // A single read may return fewer bytes than the file holds, so reads go on to the end.
+            imageLength = 0;
+            int n;
+            while ( ( n = b.read( RaceGame.trackTiles, imageLength, RaceGame.trackTiles.length - imageLength ) ) > 0 )
+                imageLength += n;
 
             b.close();
         }
