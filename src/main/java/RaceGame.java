@@ -566,6 +566,8 @@ public class RaceGame {
         currentRecord = HighScore.fromCurrentGame();
         placing = currentRecord.rank();
         if (gameMode == 4 || gameMode == 5) {
+            // The run still pending in the writer is stored first, with the count writeBit gives it.
+            writeByte((byte) (writePending | (writeRun + 1) << writeBits));
             currentRecord.data = copyWrittenBytes();
         }
         closeBitWriter();

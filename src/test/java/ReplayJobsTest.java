@@ -87,8 +87,8 @@ public class ReplayJobsTest
     Map<Integer, Long> ghost = new HashMap<Integer, Long>();
     Player.drive(track(1, ghost));
     int compared = 0;
-    // The last run of key input, at most 31 frames, is not stored: compare up to there.
-    for (int t = 0; t < recordedTime - 32; t++)
+    // Up to the first finish: after it the clock stops while the karts roll on.
+    for (int t = 0; t < Math.min(recordedTime, RaceGame.raceTime); t++)
     {
       if (recorded.containsKey(t) && ghost.containsKey(t))
       {
