@@ -4101,9 +4101,8 @@ public class RaceGame {
         if (data == null) {
             return -1;
         }
-        // Bytes are sign-extended before shifting, so a low byte of 0x80 or above subtracts from
-        // the total rather than adding to it. The record must hold at least four bytes.
-        return (data[0] << 24) + (data[1] << 16) + (data[2] << 8) + data[3];
+        // Big-endian, each byte unsigned. The record must hold at least four bytes.
+        return (data[0] << 24) + ((data[1] & 0xFF) << 16) + ((data[2] & 0xFF) << 8) + (data[3] & 0xFF);
     }
 
     public static String[] listRecordStores() {
