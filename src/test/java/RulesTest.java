@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.util.zip.CRC32;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -146,6 +147,39 @@ public class RulesTest
       assertEquals(10 * (i + 1), kept[i].score);
       assertEquals(i == 0, kept[i].data != null);
     }
+  }
+
+  @Test
+  public void loadAllListsMoreReplaysThanThereAreTracks()
+  {
+    int[] levels = {1, 1, 1, 3, 4};
+    for (int i = 0; i < levels.length; i++) {
+      record(3, levels[i], 900 + i, new byte[] {1});
+    }
+    assertTrue(HighScore.loadAll().length >= levels.length);
+  }
+
+  @Test
+  public void wipeMirrorsTheTileAndGivesBackTheClip()
+  {
+    int[] atlas = new int[32 * 16];
+    for (int i = 0; i < atlas.length; i++) {
+      atlas[i] = (i % 32) << 16 | i / 32;   // red: the atlas column, blue: the row
+    }
+    Image source = Image.createRGBImage(atlas, 32, 16, false);
+    Image tile = Image.createImage(16, 16);
+    Graphics g = tile.getGraphics();
+    int[] rgb = new int[1];
+    new WipeDrawer(g).drawWipe(source, -16, 0, 0, 1);   // the atlas's second tile, left to right
+    tile.getRGB(rgb, 0, 1, 3, 5, 1, 1);
+    assertEquals(28 << 16 | 5, rgb[0] & 0xFFFFFF);
+    new WipeDrawer(g).drawWipe(source, -16, 0, 0, 2);   // top to bottom
+    tile.getRGB(rgb, 0, 1, 3, 5, 1, 1);
+    assertEquals(19 << 16 | 10, rgb[0] & 0xFFFFFF);
+    g.setColor(0x00FF00);
+    g.fillRect(0, 0, 16, 16);
+    tile.getRGB(rgb, 0, 1, 3, 5, 1, 1);
+    assertEquals(0x00FF00, rgb[0] & 0xFFFFFF);   // drawing after a wipe reaches the whole tile
   }
 
   static int colour(int palette)
