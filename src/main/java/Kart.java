@@ -7,17 +7,17 @@ public class Kart
 	private static final int BOT_SOLVER = 2;
 	private static final int BOT_HUMAN = 3;
 
-	public int depth = -1; 
+	public int progress = -1; 
 	public static int trackX, trackY, trackIndex;
 	public static int nearestSegment, nextIndex;
 	// world positions are fixed point, 5 fractional bits
 	public int worldX, worldY;
 	public int velX = 0, velY = 0;
 	public short angle = 0;
-	public int height2;
+	public int altitude;
 	public int vertSpeed;
 	public final int size = 35;
-	public int lane, segment, phase, tick;
+	public int checkpointIndex, segment, phase, tick;
 	public int kind;
 	public int speedCap, straightCount, boostTimer;
 	public int jitterX, jitterY, spanOffset;
@@ -27,7 +27,7 @@ public class Kart
 	public int hitCount = 0;
 	public byte stuckCount = 0, savedMode = 1;
 	public int lastX, lastY;
-	public int extra = 0;
+	public int stepsPastFinish = 0;
 	public byte imageIndex;
 	public boolean onScreen, visible = false;
 	public short drawX, drawY;
@@ -37,7 +37,7 @@ public class Kart
 	public byte mode = 1;
 	public int invulnTimer = 0;
 	public boolean wasTurning = false;
-	public int finishState = 0;
+	public int resetState = 0;
 	public int savedX, savedY;
 	public byte lastMode;
 	public byte laps = 0;
@@ -47,7 +47,7 @@ public class Kart
 	public Kart(int kind)
 	{
 		this.kind = kind;
-		lane = 5;
+		checkpointIndex = 5;
 		segment = 0;
 		phase = 0;
 		tick = 0;
@@ -60,7 +60,7 @@ public class Kart
 			RaceGame.initBitReader(RaceGame.selectedRecord.data, 3);
 		}
 	}
-	public void initTrack()
+	public void release()
 	{
 		if (kind == BOT_HUMAN)
 			RaceGame.closeBitReader();
@@ -87,7 +87,7 @@ public class Kart
 			int nextSeg;
 			if (search)
 			{
-				findNearestCheckpoint(cx, cy, lane, segment);
+				findNearestCheckpoint(cx, cy, checkpointIndex, segment);
 				nextSeg = nearestSegment;
 				if (nextSeg == -1)
 				{
@@ -96,7 +96,7 @@ public class Kart
 				else
 				{
 					// A nearest checkpoint whose segment is lower than the current one means the
-					// kart wrapped past the start, so a lap is counted and depth keeps rising
+					// kart wrapped past the start, so a lap is counted and progress keeps rising
 					// across laps.
 					if (nextSeg < segment)
 					{
@@ -104,7 +104,7 @@ public class Kart
 						lapOffset += RaceGame.trackLength;
 					}
 
-					lane = nextIndex;
+					checkpointIndex = nextIndex;
 				}
 
 				setSegment(nextSeg);
@@ -114,9 +114,9 @@ public class Kart
 				nextSeg = segment;
 			}
 
-			// Depth is segment plus accumulated track lengths, so comparing depths ranks karts
+			// Progress is segment plus accumulated track lengths, so comparing it ranks karts
 			// even on different laps.
-			depth = nextSeg + lapOffset;
+			progress = nextSeg + lapOffset;
 			if (boostTimer > 0) boostTimer--;
 			if (boostTimer == 0)
 			{
@@ -126,12 +126,12 @@ public class Kart
 				cy = (worldY + (velY << 3)) >> 5;
 			}
 
-			findTrackPoint(nextSeg + spanOffset, lane);
+			findTrackPoint(nextSeg + spanOffset, checkpointIndex);
 			int dx = cx - trackX;
 			int dy = cy - trackY;
 			// A positive value means the first kart is further along than this bot; a bot that is
 			// ahead or boosting gets jitter added to its target, making it drive less precisely.
-			int ahead = RaceGame.karts[0].depth - depth;
+			int ahead = RaceGame.karts[0].progress - progress;
 			if (ahead < 0 || boostTimer != 0)
 			{
 				dx += jitterX;
@@ -191,8 +191,8 @@ public class Kart
 		if (laps >= 3)
 		{
 			finished = true;
-			extra++;
-			if (extra > 10)
+			stepsPastFinish++;
+			if (stepsPastFinish > 10)
 			{
 				bits = 4;
 			}
@@ -218,7 +218,7 @@ public class Kart
 
 		// Heading follows the facing only on the ground, so a kart in the air keeps the direction
 		// it took off in.
-		if (height2 < 10 && jumpTimer == 0) heading = getAngle();
+		if (altitude < 10 && jumpTimer == 0) heading = getAngle();
 		int vx = velX;
 		int vy = velY;
 		int cx = vx >> 5;
@@ -237,7 +237,7 @@ public class Kart
 		{
 			if (bounce == RaceGame.dirNone)
 			{
-				if (height2 < 10)
+				if (altitude < 10)
 				{
 					// Hitting a wall reverses velocity at three quarters strength. If the result
 					// is slower than 45 on both axes it is pushed outward with a small tick-based
@@ -327,7 +327,7 @@ public class Kart
 	
 	public void checkpoint()
 	{
-		findNearestCheckpoint(worldX >> 5, worldY >> 5, lane, segment);
+		findNearestCheckpoint(worldX >> 5, worldY >> 5, checkpointIndex, segment);
 		int idx = nearestSegment;
 		if (idx == -1)
 		{
@@ -342,11 +342,11 @@ public class Kart
 				if (this == RaceGame.karts[0]) RaceGame.updateBestTime();
 			}
 
-			lane = nextIndex;
+			checkpointIndex = nextIndex;
 		}
 
 		setSegment(idx);
-		depth = idx + lapOffset;
+		progress = idx + lapOffset;
 	}
 	
 	public void setSegment(int seg)
@@ -373,7 +373,7 @@ public class Kart
 
 		if (stuckCount > 35 && !finished)
 		{
-			finishState = 1;
+			resetState = 1;
 			stuckCount = 0;
 			if (this == RaceGame.karts[0]) RaceGame.wrongDirTimer = 30;
 		}
@@ -470,45 +470,45 @@ public class Kart
 		trackIndex = idx;
 	}
 	
-	public static void findNearestCheckpoint(int x, int y, int seg, int lane)
+	public static void findNearestCheckpoint(int x, int y, int idx, int pos)
 	{
 		// The search only accepts checkpoints within 150 units (150² = 22500) and scans just three
-		// triples from seg. A checkpoint behind lane is allowed only when it is near a lap wrap.
+		// triples from idx. A checkpoint behind pos is allowed only when it is near a lap wrap.
 		int bestDist = 22500;
 		int end = RaceGame.checkpointCount * 3 + 5;
 		short best = -1;
 		int bestIdx = -1;
 		for (int n = 0; n < 3; n++)
 		{
-			int dist = RaceGame.distanceSquared(x - RaceGame.trackData[seg - 5], y - RaceGame.trackData[seg - 4]);
+			int dist = RaceGame.distanceSquared(x - RaceGame.trackData[idx - 5], y - RaceGame.trackData[idx - 4]);
 			if (dist < bestDist)
 			{
-				short s1 = RaceGame.trackData[seg - 3];
-				if (s1 >= lane || lane - s1 >= RaceGame.trackLength - 200)
+				short s1 = RaceGame.trackData[idx - 3];
+				if (s1 >= pos || pos - s1 >= RaceGame.trackLength - 200)
 				{
 					best = s1;
-					bestIdx = seg;
+					bestIdx = idx;
 					bestDist = dist;
 				}
 			}
 
-			seg += 3;
-			if (seg >= end) seg = 5;
+			idx += 3;
+			if (idx >= end) idx = 5;
 		}
 
 		nearestSegment = best;
 		nextIndex = bestIdx;
 	}
 	
-	public void place(int tx, int ty, int tz, byte m)
+	public void place(int x, int y, int facing, byte image)
 	{
-		worldX = tx << 5;
-		worldY = ty << 5;
-		angle = (short)(tz << 5);
-		imageIndex = m;
+		worldX = x << 5;
+		worldY = y << 5;
+		angle = (short)(facing << 5);
+		imageIndex = image;
 		lastX = worldX;
 		lastY = worldY;
-		height2 = 0;
+		altitude = 0;
 		vertSpeed = 0;
 	}
 	
@@ -516,32 +516,32 @@ public class Kart
 	{
 		int player = (this == RaceGame.karts[0] && !finished) ? 1 : 0;
 		// Once a reset has begun the kart is frozen at its saved spot for about 28 ticks. It is
-		// then dropped back onto the track 50 units behind its depth, facing along the track.
-		if (finishState >= 2)
+		// then dropped back onto the track 50 units behind its progress, facing along the track.
+		if (resetState >= 2)
 		{
-			finishState++;
-			if (finishState < 30)
+			resetState++;
+			if (resetState < 30)
 			{
 				velX = velY = 0;
 				worldX = savedX;
 				worldY = savedY;
 			}
 
-			if (finishState == 30)
+			if (resetState == 30)
 			{
 				// findTrackPoint only searches forward: start four checkpoints back, or at the first.
-				int start = RaceGame.maxValue(5, lane - 12);
-				findTrackPoint(depth - 50, start);
+				int start = RaceGame.maxValue(5, checkpointIndex - 12);
+				findTrackPoint(progress - 50, start);
 				worldX = trackX << 5;
 				worldY = trackY << 5;
 				int px = trackX;
 				int py = trackY;
-				findTrackPoint(depth, lane);
+				findTrackPoint(progress, checkpointIndex);
 				angle = (short)(angleOf(trackX - px, trackY - py) << 4);
-				height2 = 36;
+				altitude = 36;
 				vertSpeed = -8;
 				mode = lastMode;
-				finishState = 0;
+				resetState = 0;
 				stuckCount = 0;
 				mode = savedMode;
 			}
@@ -551,19 +551,19 @@ public class Kart
 		else
 		{
 			vertSpeed -= 2;
-			height2 += vertSpeed;
-			if (height2 < 0)
+			altitude += vertSpeed;
+			if (altitude < 0)
 			{
-				if (finishState == 1)
+				if (resetState == 1)
 				{
-					finishState = 2;
+					resetState = 2;
 					velX = velY = 0;
 					savedX = worldX;
 					savedY = worldY;
 				}
 				else
 				{
-					height2 = 4;
+					altitude = 4;
 					// On landing the kart bounces back with two thirds of its fall speed; for
 					// example a speed of 9 becomes 6.
 					vertSpeed = (RaceGame.absValue(vertSpeed) << 2) / 6;
@@ -599,7 +599,7 @@ public class Kart
 			mode = 1;
 			break;
 		case 101:
-			if (height2 < 10 && isMoving()) jumpTimer = (short)(14 + tick % 3);
+			if (altitude < 10 && isMoving()) jumpTimer = (short)(14 + tick % 3);
 			break;
 		case 38:
 		case 39:
@@ -635,23 +635,23 @@ public class Kart
 		// it lifts, shifts 12 units down and starts the reset.
 		if (turning != wasTurning && wasTurning == true && tile != 70 && tile != 117 && tile != 118 && tile != 38 && tile != 39 && tile != 54 && tile != 55)
 		{
-			if (height2 < 20 && finishState == 0)
+			if (altitude < 20 && resetState == 0)
 			{
 				worldY += 384;
-				height2 = 48;
+				altitude = 48;
 				vertSpeed = 4;
-				finishState = 1;
+				resetState = 1;
 			}
 		}
 
-		if (height2 < 20 && finishState == 0) lastMode = mode;
+		if (altitude < 20 && resetState == 0) lastMode = mode;
 		wasTurning = turning;
 		if (RaceGame.hasRivals)
 		{
 			int count = RaceGame.karts.length;
-			for (int k2 = 0; k2 < count; k2++)
+			for (int k = 0; k < count; k++)
 			{
-				Kart other = RaceGame.karts[k2];
+				Kart other = RaceGame.karts[k];
 				if (other != this && other.mode == mode)
 				{
 					int dx = worldX - other.worldX;
@@ -672,7 +672,7 @@ public class Kart
 		{
 			int cx = worldX >> 5;
 			int cy = worldY >> 5;
-			int hh = height2 >> 2;
+			int hh = altitude >> 2;
 			// The 20x20 box is raised by a quarter of the height, then clipped to the 240x140
 			// view. When mode is 2, obstacles trim it.
 			left = (short)(-10 + cx);
@@ -708,7 +708,7 @@ public class Kart
 			top = (short)RaceGame.maxValue(top, 0);
 			right = (short)RaceGame.minValue(right, 240);
 			bottom = (short)RaceGame.minValue(bottom, 140);
-			if (finishState > 1)
+			if (resetState > 1)
 			{
 				visible = false;
 				// During a reset the kart flickers by toggling onScreen every update.
@@ -725,7 +725,7 @@ public class Kart
 				int sx2 = sx;
 				int sy2 = sy;
 				sy2 += 40;
-				if (finishState < 2)
+				if (resetState < 2)
 				{
 					left += 0;
 					top += 40;
@@ -825,7 +825,7 @@ public class Kart
 	{
 		if (onScreen)
 		{
-			if (finishState > 1)
+			if (resetState > 1)
 			{
 				g.setClip(0, 40, 240, 140);
 				g.drawImage(RaceGame.explosionImage, drawX - 8, drawY - 8, 0);
@@ -881,7 +881,7 @@ public class Kart
 	
 	public boolean tryJump(int v)
 	{
-		if (height2 < 2)
+		if (altitude < 2)
 		{
 			vertSpeed = v;
 			return true;

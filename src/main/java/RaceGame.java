@@ -549,7 +549,7 @@ public class RaceGame {
         mapDots = null;
         for (int i = 0; i < karts.length; i++) {
             // Each kart is released before the array is cleared.
-            karts[i].initTrack();
+            karts[i].release();
             karts[i] = null;
         }
         karts = null;
@@ -899,10 +899,10 @@ public class RaceGame {
                     int hidx = 6;
                     int ahead = 0;
                     for (int i = 1; i < karts.length; i++) {
-                        // Rank is the number of karts further along the track by depth. It only
+                        // Rank is the number of karts further along the track by progress. It only
                         // changes after the new value has held for more than five frames, which
                         // stops flicker.
-                        if (karts[i].depth > karts[0].depth) {
+                        if (karts[i].progress > karts[0].progress) {
                             ahead++;
                         }
                     }
@@ -987,7 +987,7 @@ public class RaceGame {
                     int target;
                     // The finish fade goes toward 256 or, once the player's kart has run 100 steps
                     // past the finish, toward -100. Crossing below zero ends the race.
-                    if (karts[0].extra < 100) {
+                    if (karts[0].stepsPastFinish < 100) {
                         target = 256;
                     } else {
                         target = -100;

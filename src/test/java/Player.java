@@ -152,7 +152,7 @@ public class Player
   {
     waitForRaceStart();
     int held = 0;
-    int lastDepth = -1;
+    int lastProgress = -1;
     long progressTime = System.currentTimeMillis();
     long end = System.currentTimeMillis() + 240000L;
     while (!RaceGame.showingEnd)
@@ -166,13 +166,13 @@ public class Player
         if (!RaceGame.raceOver && RaceGame.karts != null && !canvas.paused)
         {
           Kart k = RaceGame.karts[0];
-          int next = ((k.lane - 2) / 3 + 2) % RaceGame.checkpointCount * 3;
+          int next = ((k.checkpointIndex - 2) / 3 + 2) % RaceGame.checkpointCount * 3;
           int diff = Kart.angleOf(RaceGame.trackData[next] - (k.worldX >> 5),
               RaceGame.trackData[next + 1] - (k.worldY >> 5)) - k.getAngle();
           diff = (diff + 48) % 32 - 16;
-          if (k.depth > lastDepth)
+          if (k.progress > lastProgress)
           {
-            lastDepth = k.depth;
+            lastProgress = k.progress;
             progressTime = System.currentTimeMillis();
           }
           if (System.currentTimeMillis() - progressTime > 3000) {

@@ -59,14 +59,14 @@ public class RaceJobsTest
     final int[] reset = {0, 0, 0};   // AI kart 1 falls off at the first corner, then where it lands
     Player.drive(() -> {
       Kart k = RaceGame.karts[1];
-      if (reset[0] == 0 && (k.lane == 29 || k.lane == 32) && k.laps == 0 && k.finishState == 0)
+      if (reset[0] == 0 && (k.checkpointIndex == 29 || k.checkpointIndex == 32) && k.laps == 0 && k.resetState == 0)
       {
-        k.finishState = 1;   // its checkpoint is the eighth, where the track turns, or the next
+        k.resetState = 1;   // its checkpoint is the eighth, where the track turns, or the next
         reset[0] = 1;
       }
-      else if (reset[0] == 1 && k.finishState == 0)
+      else if (reset[0] == 1 && k.resetState == 0)
       {
-        Kart.findTrackPoint(k.depth - 50, 5);   // 50 back along the track, searched from the start
+        Kart.findTrackPoint(k.progress - 50, 5);   // 50 back along the track, searched from the start
         reset[1] = (k.worldX >> 5) - Kart.trackX;
         reset[2] = (k.worldY >> 5) - Kart.trackY;
         reset[0] = 2;
