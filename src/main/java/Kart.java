@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 public class Kart
 {
 	// controller kinds
-	private static final int PLAYER = 1;
-	private static final int BOT_SOLVER = 2;
-	private static final int BOT_HUMAN = 3;
+	static final int PLAYER = 1;
+	static final int BOT_SOLVER = 2;
+	static final int BOT_HUMAN = 3;
 
 	public int progress = -1; 
 	public static int trackX, trackY, trackIndex;
@@ -51,7 +51,7 @@ public class Kart
 		segment = 0;
 		phase = 0;
 		tick = 0;
-		speedCap = 'F';
+		speedCap = 70;
 		straightCount = 0;
 		boostTimer = 0;
 		randomizeJitter();
@@ -185,7 +185,6 @@ public class Kart
 	
 	public void steer(int bits)
 	{
-		int player = (this == RaceGame.karts[0] && !finished) ? 1 : 0;
 		// After three laps steering input is ignored; the kart coasts for ten calls, then brakes
 		// for good.
 		if (laps >= 3)
@@ -202,13 +201,13 @@ public class Kart
 			}
 		}
 
-		int left = (bits & 1) != 0 ? 1 : 0;
-		int right = (bits & 2) != 0 ? 1 : 0;
-		int brake = (bits & 4) != 0 ? 1 : 0;
+		boolean turnLeft = (bits & 1) != 0;
+		boolean turnRight = (bits & 2) != 0;
+		boolean brake = (bits & 4) != 0;
 		if (jumpTimer == 0)
 		{
-			if (left != 0) turn(10);
-			if (right != 0) turn(-10);
+			if (turnLeft) turn(10);
+			if (turnRight) turn(-10);
 		}
 		else
 		{
@@ -279,7 +278,7 @@ public class Kart
 		{
 			stunTimer--;
 		}
-		else if (brake == 0)
+		else if (!brake)
 		{
 			// The low bit is cleared because the steer table stores x,y pairs at even indices.
 			int idx = heading & 0xfffffffe;
@@ -300,10 +299,8 @@ public class Kart
 		}
 
 		// friction
-		int nx = vx * 100 / 104;
-		int ny = vy * 100 / 104;
-		velX = nx;
-		velY = ny;
+		velX = vx * 100 / 104;
+		velY = vy * 100 / 104;
 		tick++;
 	}
 	
@@ -321,8 +318,8 @@ public class Kart
 			jitterY = RaceGame.randomInt(40) - 20;
 		}
 
-		// Bots aim 70 to 109 track units ahead of their current segment, because 'F' is 70.
-		spanOffset = 'F' + RaceGame.randomInt(40);
+		// Bots aim 70 to 109 track units ahead of their current segment.
+		spanOffset = 70 + RaceGame.randomInt(40);
 	}
 	
 	public void checkpoint()
@@ -514,7 +511,6 @@ public class Kart
 	
 	public void updatePhysics(boolean refresh)
 	{
-		int player = (this == RaceGame.karts[0] && !finished) ? 1 : 0;
 		// Once a reset has begun the kart is frozen at its saved spot for about 28 ticks. It is
 		// then dropped back onto the track 50 units behind its progress, facing along the track.
 		if (resetState >= 2)
@@ -722,30 +718,26 @@ public class Kart
 
 			if (onScreen)
 			{
-				int sx2 = sx;
-				int sy2 = sy;
-				sy2 += 40;
+				sy += 40;
 				if (resetState < 2)
 				{
-					left += 0;
 					top += 40;
-					right += 0;
 					bottom += 40;
-					short sh = (short)(sy2 + 7 + hh);
+					short sh = (short)(sy + 7 + hh);
 					if (hh > 0) sh += 1 + hh * 4 / 10;
-					shadowX = (short)(sx2 + 4);
+					shadowX = (short)(sx + 4);
 					shadowY = (short)(sh + 5);
 					width = (short)(right - left);
 					height = (short)(bottom - top);
 					int frameIdx = (angle >> 5) & 0xf;
-					drawX = (short) offsetOf(sx2, frameIdx);
+					drawX = (short) offsetOf(sx, frameIdx);
 					frame = alwaysZero(frameIdx);
-					drawY = (short)sy2;
+					drawY = (short)sy;
 				}
 				else
 				{
-					drawX = (short)(sx2 - 1 + RaceGame.randomInt(3));
-					drawY = (short)(sy2 - 1 + RaceGame.randomInt(3));
+					drawX = (short)(sx - 1 + RaceGame.randomInt(3));
+					drawY = (short)(sy - 1 + RaceGame.randomInt(3));
 					if (RaceGame.randomInt(3) != 0)
 					{
 					}
@@ -876,7 +868,7 @@ public class Kart
 	{
 		angle += amount;
 		// The angle wraps at 512, so the 32 facing steps are each 16 units wide.
-		angle &= 0b111111111;
+		angle &= 0x1ff;
 	}
 	
 	public boolean tryJump(int v)

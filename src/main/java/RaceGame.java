@@ -314,7 +314,6 @@ public class RaceGame {
             collectGarbage();
         } catch (Exception e) {
         }
-        Kart.alwaysZero(0);
         CarStyle.clearCache();
         shadowImage = loadPng("shadow");
         allocFrameBuffer();
@@ -434,7 +433,7 @@ public class RaceGame {
         }
 
         karts = new Kart[1 + aiCount];
-        Kart player = new Kart(1);
+        Kart player = new Kart(Kart.PLAYER);
         karts[0] = player;
         drawOrder = new byte[karts.length];
         for (int i = 0; i < drawOrder.length; i++) {
@@ -443,11 +442,11 @@ public class RaceGame {
 
         if (raceMode) {
             for (int i = 0; i < aiCount; i++) {
-                karts[i + 1] = new Kart(2);
+                karts[i + 1] = new Kart(Kart.BOT_SOLVER);
             }
         }
         if (gameMode == 5) {
-            karts[1] = new Kart(3);
+            karts[1] = new Kart(Kart.BOT_HUMAN);
         }
         int startPick = startSlot << 1;
 
