@@ -514,16 +514,16 @@ public class GameCanvas
       if (isInRect(x, y, 100, 188, 40, 18))
       {
         RaceGame.menuCursor = 0;
-        // findItemByZ must find an item for this selection; the result is dereferenced without a
+        // findMenuItem must find an item for this selection; the result is dereferenced without a
         // null check.
-        Sprite item = RaceGame.findItemByZ(RaceGame.menuCursor);
+        Sprite item = RaceGame.findMenuItem(RaceGame.menuCursor);
         RaceGame.showMenuAt(RaceGame.menuParam, item.value);
         key = 20;
       }
       else if (isInRect(x, y, 90, 209, 60, 18))
       {
         RaceGame.menuCursor = 1;
-        Sprite item = RaceGame.findItemByZ(RaceGame.menuCursor);
+        Sprite item = RaceGame.findMenuItem(RaceGame.menuCursor);
         RaceGame.showMenuAt(RaceGame.menuParam, item.value);
         key = 20;
       }

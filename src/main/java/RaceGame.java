@@ -1868,7 +1868,7 @@ public class RaceGame {
     public static void showMainMenu(int index, int mIndex, boolean isFinish) {
         menuParam = index;
         if (menuState != -10) {
-            Sprite item = findDisplayableByTag(index);
+            Sprite item = findMenuItemByValue(index);
             if (item != null) {
                 item.setType((byte) 1);
                 item.delay = 3;
@@ -1920,12 +1920,12 @@ public class RaceGame {
                 Sprite item = addItem(20, -120, 120, 4, yp, 0);
                 item.initText((new StringBuffer()).append(recIdx + 1).append(".").append(records[recIdx].name).toString(), fontMenu);
                 item.delay = 8 + recIdx;
-                item.frameIndex = 100 + recIdx;
+                item.id = 100 + recIdx;
                 item.color = col;
                 item = addItem(24, 120, 120, -6, yp, 0);
                 item.initText(formatTimeString(records[recIdx].score, ":"), fontMenu);
                 item.delay = 10 + recIdx;
-                item.frameIndex = 200 + recIdx;
+                item.id = 200 + recIdx;
                 item.color = col;
                 yp += 21;
             }
@@ -1937,7 +1937,7 @@ public class RaceGame {
             Sprite marker = addItem(17, -200, yp, 0, yp, 0);
             marker.initText("目前没有成绩", fontMenu);
             marker.delay = 4;
-            marker.frameIndex = 100;
+            marker.id = 100;
         }
         menuState = -10;
     }
@@ -1981,18 +1981,18 @@ public class RaceGame {
             Sprite carFrame = addItem(20, -80, frameY, frameX, frameY, 0);
             carFrame.initImage(frameImage);
             carFrame.delay = 5;
-            carFrame.frameIndex = 999;
+            carFrame.id = 999;
             frameY += 25;
             Sprite label = addItem(20, -60, frameY, -60, frameY, 2);
             label.initArrow(-1);
-            label.frameIndex = -1;
+            label.id = -1;
             Sprite moreArrow = addItem(24, 60, frameY, 60, frameY, 3);
             moreArrow.initArrow(1);
-            moreArrow.frameIndex = 1;
+            moreArrow.id = 1;
             menuCursor = 0;
             menuLabels = new String[]{"."};
             menuActions = new int[]{index};
-            buildList(40)[0].frameIndex = 998;
+            buildList(40)[0].id = 998;
             if (gameMode != 5 && gameMode != 4) {
                 showSoftKeys(-14);
             } else {
@@ -2009,7 +2009,7 @@ public class RaceGame {
             label.remove();
         }
         Sprite trackTitle = addTitle(title);
-        trackTitle.frameIndex = 1000;
+        trackTitle.id = 1000;
         if (transition == -1) {
             // Entering from the right is mirrored by negating the start x.
             trackTitle.posX = (short) -trackTitle.posX;
@@ -2048,19 +2048,19 @@ public class RaceGame {
             CarStyle.initCrcTable();
             menuLabels = new String[]{"开始", "创建车型", "删除车型"};
             menuActions = new int[]{-2, -18, -35};
-            buildList(60)[0].frameIndex = 998;
+            buildList(60)[0].id = 998;
             int xpos = 110;
             int ypos = 110;
             Sprite label = addItem(20, -60, ypos, -60, ypos, 2);
             label.initArrow(-1);
-            label.frameIndex = -1;
+            label.id = -1;
             Sprite moreArrow = addItem(24, 60, ypos, 60, ypos, 3);
             moreArrow.initArrow(1);
-            moreArrow.frameIndex = 1;
+            moreArrow.id = 1;
             label = addItem(20, -60, ypos, xpos, ypos, 0);
             label.initImage(null);
             label.delay = 5;
-            label.frameIndex = 555;
+            label.id = 555;
             label.resetOnRemove = false;
             switch (menuState) {
                 case -23:
@@ -2086,7 +2086,7 @@ public class RaceGame {
             temp.remove();
         }
         Sprite styleName = addLabel(editingStyle.name, 60);
-        styleName.frameIndex = 1000;
+        styleName.id = 1000;
         if (direction == -1) {
             styleName.posX = (short) -styleName.posX;
         }
@@ -2141,30 +2141,30 @@ public class RaceGame {
             sprites[1].setTargetY(cy - 16);
             sprites[2].setTargetY(cy + 30 + 20);
             for (int i = 0; i < sprites.length; i++) {
-                sprites[i].frameIndex = 20 + i;
+                sprites[i].id = 20 + i;
             }
 
             menuCursor = 1;
 
             Sprite label = addItem(20, -60, cy, -60, cy, 2);
             label.initArrow(-1);
-            label.frameIndex = -1;
+            label.id = -1;
             Sprite moreArrow = addItem(24, 60, cy, 60, cy, 3);
             moreArrow.initArrow(1);
-            moreArrow.frameIndex = 1;
+            moreArrow.id = 1;
 
             cy += 20;
             label = addItem(20, -40, cy, cx, cy, 3);
             label.initImage(null);
             label.delay = 5;
-            label.frameIndex = 555;
+            label.id = 555;
             label.resetOnRemove = false;
 
             cy -= 12;
             label = addItem(20, -128, cy, 84, cy, 3);
             label.initImage(null);
             label.delay = 5;
-            label.frameIndex = 556;
+            label.id = 556;
             label.resetOnRemove = false;
 
             editingStyle = new CarStyle("New", new byte[]{0, 1, 2, 3, 4, 5, 6}, (byte) 0, false);
@@ -2196,7 +2196,7 @@ public class RaceGame {
 
             browsePart = addItem(17, mx, my, 0, my, 3);
             browsePart.initText(partNames[menuParam], fontTiny);
-            browsePart.frameIndex = 10;
+            browsePart.id = 10;
             allowXMove = true;
         }
         if (menuCursor == 0) {
@@ -2375,22 +2375,22 @@ public class RaceGame {
             CarStyle.initCrcTable();
             menuLabels = new String[]{"."};
             menuActions = new int[]{0};
-            buildList(34)[0].frameIndex = 998;
+            buildList(34)[0].id = 998;
             showSoftKeys(-15);
             int cx1 = 110;
             int cy1 = 100;
             Sprite label1 = addItem(20, -60, cy1, -60, cy1, 2);
             label1.initArrow(-1);
-            label1.frameIndex = -1;
+            label1.id = -1;
             Sprite arrow1 = addItem(24, 60, cy1, 60, cy1, 3);
             arrow1.initArrow(1);
-            arrow1.frameIndex = 1;
+            arrow1.id = 1;
             cx1 -= 40;
             cy1 -= 20;
             Sprite carImg = addItem(20, -40, cy1, cx1, cy1, 3);
             carImg.initImage(null);
             carImg.delay = 5;
-            carImg.frameIndex = 555;
+            carImg.id = 555;
             carImg.resetOnRemove = false;
         }
         Sprite recSelector = findItemById(998);
@@ -2417,27 +2417,27 @@ public class RaceGame {
         ly += 3;
         label = addItem(20, mx, ly, lx, ly, 3);
         label.initText(record.name, fontText);
-        label.frameIndex = 100;
+        label.id = 100;
         label.delay = 5;
         ly += 25;
         label = addItem(17, mx, ly, 0, ly, 3);
         label.initText("创造时间：", fontText);
-        label.frameIndex = 101;
+        label.id = 101;
         label.delay = 5;
         ly += fontText.getHeight() + 5;
         label = addItem(17, mx, ly, 0, ly, 3);
         label.initText(record.getLevelName(), fontText);
-        label.frameIndex = 102;
+        label.id = 102;
         label.delay = 5;
         ly += fontText.getHeight() + 5;
         label = addItem(17, mx, ly, 0, ly, 3);
         label.initText("成绩：", fontText);
-        label.frameIndex = 103;
+        label.id = 103;
         label.delay = 5;
         ly += fontText.getHeight() + 5;
         label = addItem(17, mx, ly, 0, ly, 3);
         label.initText(formatTimeString(record.score, ":"), fontText);
-        label.frameIndex = 104;
+        label.id = 104;
         label.delay = 5;
         Sprite moreArrow = findItemById(-1);
         if (index > 0) {
@@ -2524,9 +2524,9 @@ public class RaceGame {
             menuLabels[idx] = "按键设置";
             menuActions[idx] = -25;
             Sprite[] items = buildList(100);
-            items[0].frameIndex = 123;
+            items[0].id = 123;
             if (items.length > 1) {
-                items[1].frameIndex = 124;
+                items[1].id = 124;
             }
             menuCursor = 0;
         }
@@ -2546,11 +2546,11 @@ public class RaceGame {
             for (int i = 0; i < menuLabels.length; i++) {
                 Sprite item = addItem(20, -200, yp, 10, yp, 2);
                 item.initMenuItem(menuLabels[i], i, i + 1);
-                item.frameIndex = 200 + i + 1;
+                item.id = 200 + i + 1;
                 if (i < 3) {
                     item = addItem(24, 200, yp, -10, yp, 3);
                     item.initText(keyName(keyBindings[i], i), fontMenu);
-                    item.frameIndex = 100 + i + 1;
+                    item.id = 100 + i + 1;
                 }
                 if (i == 2) {
                     yp += 16;
@@ -2575,7 +2575,7 @@ public class RaceGame {
                 menuParam = 0;
                 Sprite keySprite = addItem(24, 200, yp, -10, yp, 3);
                 keySprite.initText(keyName(pressedKey, rowIndex - 1), fontMenu);
-                keySprite.frameIndex = itemId;
+                keySprite.id = itemId;
             }
         }
         menuState = -25;
@@ -2728,21 +2728,21 @@ public class RaceGame {
         menuCursor = 0;
         int yp = 72;
         for (int i = 0; i < texts.length; i++) {
-            int frameIdx = 100 + i;
-            Sprite old = findItemById(frameIdx);
+            int itemId = 100 + i;
+            Sprite old = findItemById(itemId);
             if (old != null) {
                 old.remove();
             }
             Sprite label = addItem(17, -200, 40 + yp, 0, yp, 0);
             label.initText(texts[i], fontMenu);
-            label.frameIndex = frameIdx;
+            label.id = itemId;
             label.delay = 2 * i;
             yp += 21;
         }
         menuState = -40;
     }
 
-    public static Sprite findDisplayableByTag(int tag) {
+    public static Sprite findMenuItemByValue(int tag) {
         for (int i = 0; i < sprites.length; i++) {
             Sprite item = sprites[i];
             if (item == null) {
@@ -2755,7 +2755,7 @@ public class RaceGame {
         return null;
     }
 
-    public static Sprite findItemByZ(int z) {
+    public static Sprite findMenuItem(int z) {
         for (int i = 0; i < sprites.length; i++) {
             Sprite item = sprites[i];
             if (item == null) {
@@ -2774,7 +2774,7 @@ public class RaceGame {
             if (item == null) {
                 continue;
             }
-            if (item.frameIndex == id) {
+            if (item.id == id) {
                 return item;
             }
         }
@@ -2824,15 +2824,15 @@ public class RaceGame {
         Sprite[] sprites = new Sprite[menuLabels.length];
 
         for (int i = 0; i < menuLabels.length; i++) {
-            int tempLayer;
+            int type;
             if ((i & 0x1) == 0) {
-                tempLayer = 2;
+                type = 2;
             } else {
-                tempLayer = 3;
+                type = 3;
             }
 
             // entries are centred vertically around y = 126
-            lastItem = addItem(17, 0, 250, 0, 126 + 16 * i - (menuActions.length * 16 >> 1) + offset + spacing * i, tempLayer);
+            lastItem = addItem(17, 0, 250, 0, 126 + 16 * i - (menuActions.length * 16 >> 1) + offset + spacing * i, type);
             lastItem.initMenuItem(menuLabels[i], i, menuActions[i]);
             lastItem.delay = 4 + i * 2;
             sprites[i] = lastItem;
@@ -2869,7 +2869,7 @@ public class RaceGame {
         ((Displayable) canvas).addCommand(canvas.selectCommand);
     }
 
-    public static Sprite addItem(int type, int targetX, int targetY, int posX, int posY, int layer) {
+    public static Sprite addItem(int anchor, int startX, int startY, int targetX, int targetY, int type) {
         int emptySlot = -1;
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] == null) {
@@ -2882,7 +2882,7 @@ public class RaceGame {
         if (emptySlot == -1) {
             return null;
         }
-        Sprite item = new Sprite(type, targetX, targetY, posX, posY, layer);
+        Sprite item = new Sprite(anchor, startX, startY, targetX, targetY, type);
         sprites[emptySlot] = item;
         activeSprites++;
         return item;
@@ -3151,10 +3151,10 @@ public class RaceGame {
     }
 
     public static void scrollSelection(int delta) {
-        int highest = firstSelectableIndex();
-        int lowest = lastSelectableIndex();
-        // Despite the names, highest is the largest menuIndex and lowest the smallest; the cursor
-        // wraps between them. A single entry does not scroll.
+        int highest = highestMenuIndex();
+        int lowest = lowestMenuIndex();
+        // The cursor wraps between the largest and the smallest menuIndex. A single entry does not
+        // scroll.
         if (lowest != highest) {
             menuCursor += delta;
             if (menuCursor < lowest) {
@@ -3163,7 +3163,7 @@ public class RaceGame {
             if (menuCursor > highest) {
                 menuCursor = lowest;
             }
-            Sprite selected = findItemByZ(menuCursor);
+            Sprite selected = findMenuItem(menuCursor);
             switch (menuState) {
                 case -18:
                     showPaintMenu();
@@ -3177,7 +3177,7 @@ public class RaceGame {
         }
     }
 
-    public static int firstSelectableIndex() {
+    public static int highestMenuIndex() {
         int result = -1;
         for (int i = 0; i < sprites.length; i++) {
             Sprite item = sprites[i];
@@ -3188,7 +3188,7 @@ public class RaceGame {
         return result;
     }
 
-    public static int lastSelectableIndex() {
+    public static int lowestMenuIndex() {
         int result = 10000;
         for (int i = 0; i < sprites.length; i++) {
             Sprite item = sprites[i];

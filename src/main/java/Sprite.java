@@ -25,7 +25,7 @@ public class Sprite
   public int delay = 0;
   public int offsetX;
   public int offsetY;
-  public int frameIndex;
+  public int id;
   public Image image;
   public String text;
   public Font font;
@@ -107,7 +107,7 @@ public class Sprite
     {
       this.removed = true;
       if (this.resetOnRemove) {
-        this.frameIndex = 0;
+        this.id = 0;
       }
       RaceGame.removingSprites += 1;
       if (RaceGame.selectedItem == this) {
