@@ -69,7 +69,7 @@ public class RaceGame {
     public static int[] prevX;
     public static int[] prevY;
     public static int fadeAmount;
-    public static int weatherState;
+    public static int countdownStep;
     public static int wrongDirTimer;
     public static boolean trainingMode;
     public static WipeDrawer wipe;
@@ -142,8 +142,8 @@ public class RaceGame {
     public static byte writeInvMask;
     public static final byte[] timeDigits = {0, 0, 0, 0, 0, 0};
     public static final int[] timeUnits = {60000, 6000, 1000, 100, 10, 1};
-    private static int[] carIdList;
-    private static String[] carNames;
+    private static int[] trackIdList;
+    private static String[] trackNameList;
     public static boolean atStart = true;
     public static int[] keyBindings;
     public static final byte[][] digitShapes = {{-34, -17, -4, -11, -34, -11, -22, 13, -22, 7, -4, 13, -16, -5, -4, 7, 2,
@@ -308,7 +308,7 @@ public class RaceGame {
             Graphics blankTileGraphics = blankTile.getGraphics();
             blankTileGraphics.setColor(0x2E2E2E);
             blankTileGraphics.fillRect(0, 0, 16, 16);
-            // Tile 255 is a solid fill. placeCarsOnTrack marks covered cells as -1, which the &
+            // Tile 255 is a solid fill. beginTileReveal marks covered cells as -1, which the &
             // 255 when drawing turns into this tile.
             tileImages[255] = Image.createImage(blankTile);
             collectGarbage();
@@ -488,7 +488,7 @@ public class RaceGame {
         updateRace(false);
         // Must run after the camera is set, because it captures the 16 x 10 tile window around
         // camX and camY.
-        placeCarsOnTrack();
+        beginTileReveal();
         hudImage = loadPng("hud");
         explosionImage = loadPng("explotion32");
         midlet.setSpeed(3);
@@ -496,7 +496,7 @@ public class RaceGame {
         startTime = 0;
         raceTime = 0;
         placing = -1;
-        weatherState = -1;
+        countdownStep = -1;
         playerRank = 1;
         rankChangeCounter = 0;
         prevRaceTime = 0;
@@ -714,19 +714,19 @@ public class RaceGame {
     public static void setAnimTile(int tile, int cycle) {
         // Changes the image only at cycle positions 0, 1, 25 and 26, so the spark shows the -3
         // frame (which isBlocked treats as solid) only for steps 1 to 24.
-        int data1 = cycle % 50;
-        int data2 = animFrames.length;
-        if (data1 == 0) {
-            tileImages[tile] = animFrames[data2 - 2];
+        int step = cycle % 50;
+        int count = animFrames.length;
+        if (step == 0) {
+            tileImages[tile] = animFrames[count - 2];
         }
-        if (data1 == 1) {
-            tileImages[tile] = animFrames[data2 - 3];
+        if (step == 1) {
+            tileImages[tile] = animFrames[count - 3];
         }
-        if (data1 == 25) {
-            tileImages[tile] = animFrames[data2 - 2];
+        if (step == 25) {
+            tileImages[tile] = animFrames[count - 2];
         }
-        if (data1 == 26) {
-            tileImages[tile] = animFrames[data2 - 1];
+        if (step == 26) {
+            tileImages[tile] = animFrames[count - 1];
         }
     }
 
@@ -785,7 +785,7 @@ public class RaceGame {
                 ytext += fontText.getHeight() + 2;
                 if (gameMode == 2) {
                     g.setFont(fontSmall);
-                    drawOutlinedText(g, (new StringBuffer()).append("排在第 ").append(lapText(playerRank)).append(" ").append("名").toString(), cx, ytext);
+                    drawOutlinedText(g, (new StringBuffer()).append("排在第 ").append(placeText(playerRank)).append(" ").append("名").toString(), cx, ytext);
                     ytext += fontSmall.getHeight() + 3;
                 }
                 g.setFont(fontText);
@@ -796,7 +796,7 @@ public class RaceGame {
                     drawOutlinedText(g, "新的比赛记录！", cx, ytext);
                     ytext += fontText.getHeight();
                 } else if (placing < 5) {
-                    drawOutlinedText(g, (new StringBuffer()).append("名次：").append(lapText(placing)).toString(), cx, ytext);
+                    drawOutlinedText(g, (new StringBuffer()).append("名次：").append(placeText(placing)).toString(), cx, ytext);
                     ytext += fontText.getHeight();
                 }
                 ytext += 5;
@@ -886,11 +886,11 @@ public class RaceGame {
                     if (countdown > 0) {
                         int cycle = 3 - (3 & countdown / 20);
                         int progress = (countdown << 9) / 20 & 0x1ff;
-                        // Once weatherState reaches 0 it stays there.
-                        if (weatherState != cycle && weatherState != 0) {
-                            weatherState = cycle;
+                        // Once countdownStep reaches 0 it stays there.
+                        if (countdownStep != cycle && countdownStep != 0) {
+                            countdownStep = cycle;
                         }
-                        drawSkidMarks(g, cycle, progress);
+                        drawCountdown(g, cycle, progress);
                     }
                 }
                 if (!raceOver) {
@@ -978,11 +978,11 @@ public class RaceGame {
                     hSeq++;
                     System.arraycopy(hudCurrent, 0, hudPrevious, 0, hudPrevious.length);
                 } else if (fadeAmount > 8) {
-                    if (weatherState != 4) {
-                        weatherState = 4;
+                    if (countdownStep != 4) {
+                        countdownStep = 4;
                     }
                     g.setClip(0, 40, 240, 140);
-                    drawSkidMarks(g, 4, fadeAmount);
+                    drawCountdown(g, 4, fadeAmount);
                     int target;
                     // The finish fade goes toward 256 or, once the player's kart has run 100 steps
                     // past the finish, toward -100. Crossing below zero ends the race.
@@ -1064,7 +1064,7 @@ public class RaceGame {
         g.drawString(txt, x, y, 17);
     }
 
-    public static void drawSkidMarks(Graphics g, int cycle, int angle) {
+    public static void drawCountdown(Graphics g, int cycle, int scale) {
         if (cycle == 0) {
             return;
         }
@@ -1074,8 +1074,8 @@ public class RaceGame {
         // Shapes smaller than a scale of 40/256 are skipped. Each shape is a list of rectangles
         // given as corner pairs around the screen centre (120, 110); the shadow pass is offset by
         // 2 pixels.
-        if (angle > 40) {
-            // black shadow pass first, then the white shape scaled by angle/256
+        if (scale > 40) {
+            // black shadow pass first, then the white shape scaled by scale/256
             for (int pass = 1; pass >= 0; pass--) {
                 int ox, oy;
                 if (pass == 0) {
@@ -1094,10 +1094,10 @@ public class RaceGame {
                     int tx2 = ox + shape[pi++];
                     int ty2 = oy + shape[pi++];
                     // Fixed-point scaling where 256 means 1:1.
-                    int px = tx * angle >> 8;
-                    int py = ty * angle >> 8;
-                    int px2 = tx2 * angle >> 8;
-                    int py2 = ty2 * angle >> 8;
+                    int px = tx * scale >> 8;
+                    int py = ty * scale >> 8;
+                    int px2 = tx2 * scale >> 8;
+                    int py2 = ty2 * scale >> 8;
                     g.fillRect(0 + px + 120, 40 + py + 70, 1 + px2 - px, 1 + py2 - py);
                 } while (pi < shape.length);
             }
@@ -1123,30 +1123,30 @@ public class RaceGame {
                 // bounds-checked against 4096.
                 if (currByte == 255) {
                     // run-length entry: count, tile
-                    int skipper = mapStream.read() & 255;
+                    int runLength = mapStream.read() & 255;
                     currByte = mapStream.read() & 255;
-                    for (int i = 0; i < skipper; i++) {
+                    for (int i = 0; i < runLength; i++) {
                         trackTiles[tileCount++] = (byte) currByte;
                     }
                 } else {
-                    int posState = -1;
+                    int slot = -1;
                     // Tiles 126, 127, 142 and 143 mark the four start slots. The pixel position is
                     // stored at the top-left of that tile.
                     if (currByte == 126) {
-                        posState = 0;
+                        slot = 0;
                     }
                     if (currByte == 127) {
-                        posState = 2;
+                        slot = 2;
                     }
                     if (currByte == 142) {
-                        posState = 4;
+                        slot = 4;
                     }
                     if (currByte == 143) {
-                        posState = 6;
+                        slot = 6;
                     }
-                    if (posState != -1) {
-                        startPositions[posState] = (tileCount & 0x3f) << 4;
-                        startPositions[posState + 1] = tileCount >> 6 << 4;
+                    if (slot != -1) {
+                        startPositions[slot] = (tileCount & 0x3f) << 4;
+                        startPositions[slot + 1] = tileCount >> 6 << 4;
                     }
                     trackTiles[tileCount++] = (byte) currByte;
                 }
@@ -1248,7 +1248,7 @@ public class RaceGame {
      * Saves the visible 16 x 10 tiles and blanks them with tile -1 (shown as 255). wipeOrder is
      * then shuffled with 100 random swaps so the tiles return in random order.
      */
-    private static void placeCarsOnTrack() {
+    private static void beginTileReveal() {
         startAnimState = 1;
         startAnim = true;
         startAnimIndex = 0;
@@ -1530,7 +1530,7 @@ public class RaceGame {
                                 record.name = inputText;
                                 record.save(placing == 0);
                                 HighScore.pruneLevel(record.mode, record.level);
-                                showMainMenu(record.level, record.mode, true);
+                                showScoreTable(record.level, record.mode, true);
                             } else {
                                 showResultMenu();
                             }
@@ -1606,11 +1606,11 @@ public class RaceGame {
                     return true;
                 }
                 // After a style is deleted, the editor shows the style before it; minValue in
-                // showCarEditor limits the index.
+                // showCarSelect limits the index.
                 if (keyAction == -35 && editingStyle != null) {
                     int style = editingStyle.indexInList();
                     if (editingStyle.deleteStored()) {
-                        showCarEditor(style - 1, -1);
+                        showCarSelect(style - 1, -1);
                     }
                     return true;
                 }
@@ -1792,14 +1792,14 @@ public class RaceGame {
                 case -17: {
                     int index = findItemById(actionCode).value;
                     if (index >= 0) {
-                        showCarEditor(index, actionCode);
+                        showCarSelect(index, actionCode);
                     }
                     break;
                 }
                 case -16: {
                     int index = findItemById(actionCode).value;
                     if (index >= 0) {
-                        showCarSelect(index, actionCode);
+                        showTrackSelect(index, actionCode);
                     }
                     break;
                 }
@@ -1858,14 +1858,14 @@ public class RaceGame {
     }
 
     public static void showTrackMenu(int trackId) {
-        showMainMenu(trackId, 2, false);
+        showScoreTable(trackId, 2, false);
     }
 
-    public static void showMenuAt(int index, int mIndex) {
-        showMainMenu(index, mIndex, false);
+    public static void showMenuAt(int index, int mode) {
+        showScoreTable(index, mode, false);
     }
 
-    public static void showMainMenu(int index, int mIndex, boolean isFinish) {
+    public static void showScoreTable(int index, int mode, boolean isFinish) {
         menuParam = index;
         if (menuState != -10) {
             Sprite item = findMenuItemByValue(index);
@@ -1891,7 +1891,7 @@ public class RaceGame {
                 menuCursor = 0;
             } else {
                 setSoftKeys(-8, "返回", (String) null);
-                menuCursor = indexOf(menuActions, mIndex);
+                menuCursor = indexOf(menuActions, mode);
             }
         }
         int recIdx;
@@ -1907,7 +1907,7 @@ public class RaceGame {
                 elem.remove();
             }
         }
-        HighScore[] records = HighScore.listSorted(mIndex, index);
+        HighScore[] records = HighScore.listSorted(mode, index);
         int yp = 76;
         if (records != null) {
             for (recIdx = 0; recIdx < records.length; recIdx++) {
@@ -1958,10 +1958,10 @@ public class RaceGame {
 
     public static void startRaceMenu() {
         endRace();
-        showCarSelect(listIndex, 0);
+        showTrackSelect(listIndex, 0);
     }
 
-    public static void showCarSelect(int index, int transition) {
+    public static void showTrackSelect(int index, int transition) {
         int[] list;
         if (gameMode == 5) {
             list = HighScore.listKeysWithData();
@@ -1978,10 +1978,10 @@ public class RaceGame {
             Image frameImage = Image.createImage(68, 68);
             int frameX = 88;
             int frameY = 88;
-            Sprite carFrame = addItem(20, -80, frameY, frameX, frameY, 0);
-            carFrame.initImage(frameImage);
-            carFrame.delay = 5;
-            carFrame.id = 999;
+            Sprite trackPreview = addItem(20, -80, frameY, frameX, frameY, 0);
+            trackPreview.initImage(frameImage);
+            trackPreview.delay = 5;
+            trackPreview.id = 999;
             frameY += 25;
             Sprite label = addItem(20, -60, frameY, -60, frameY, 2);
             label.initArrow(-1);
@@ -2038,10 +2038,10 @@ public class RaceGame {
     public static void showCarList() {
         clearTrackData();
         clearFrames();
-        showCarEditor(selectedCar, 0);
+        showCarSelect(selectedCar, 0);
     }
 
-    public static void showCarEditor(int index, int direction) {
+    public static void showCarSelect(int index, int direction) {
         carImages[0] = null;
         if (menuState != -17) {
             CarStyle.loadImageData();
@@ -2852,8 +2852,8 @@ public class RaceGame {
         setSoftKeys(backAction, backLabel, "选择");
     }
 
-    public static void setSoftKeys(int backAction2, String backLabel, String selectLabel) {
-        backAction = backAction2;
+    public static void setSoftKeys(int action, String backLabel, String selectLabel) {
+        backAction = action;
         if (backLabel == null) {
             backLabel = " ";
         }
@@ -3889,7 +3889,7 @@ public class RaceGame {
         return new WipeDrawer(g);
     }
 
-    public static String lapText(int place) {
+    public static String placeText(int place) {
         // Places 0-4 are zero-based and shown plus one; larger values are shown as they are.
         if (place < 5) {
             return (new StringBuffer()).append("").append(place + 1).toString();
@@ -3900,7 +3900,7 @@ public class RaceGame {
     /**
      * Converts frames to hundredths of a second at 15 frames per second; 30 frames gives 200.
      */
-    public static int speedScore(int time) {
+    public static int toHundredths(int time) {
         if (time == 0) {
             return 0;
         }
@@ -3929,7 +3929,7 @@ public class RaceGame {
      * 6543 gives 0,1,0,5,4,3, shown as "1:05:43".
      */
     public static void fillTimeDigits(int time, byte[] out, int offset) {
-        int value = speedScore(time);
+        int value = toHundredths(time);
         for (int j = 0; j < 6; j++) {
             int unit = timeUnits[j];
             int index = 0;
@@ -3946,24 +3946,24 @@ public class RaceGame {
     }
 
     public static String[] trackNames() {
-        if (carNames == null) {
+        if (trackNameList == null) {
             int[] ids = trackIds();
-            carNames = new String[ids.length];
+            trackNameList = new String[ids.length];
             for (int i = 0; i < ids.length; i++) {
-                carNames[i] = trackName(ids[i]);
+                trackNameList[i] = trackName(ids[i]);
             }
         }
-        return carNames;
+        return trackNameList;
     }
 
     public static int[] trackIds() {
-        if (carIdList == null) {
-            carIdList = new int[4];
+        if (trackIdList == null) {
+            trackIdList = new int[4];
             for (int i = 0; i < 4; i++) {
-                carIdList[i] = i + 1;
+                trackIdList[i] = i + 1;
             }
         }
-        return carIdList;
+        return trackIdList;
     }
 
     public static String trackName(int index) {
