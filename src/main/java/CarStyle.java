@@ -125,9 +125,9 @@ public class CarStyle
                 RaceGame.writeInt( stream, paletteIndices[i], 1 );
             stream.write( bodyType );
             RaceGame.writeBoolean( stream, fixed );
-            byte[] d_ = stream.toByteArray();
+            byte[] bytes = stream.toByteArray();
             stream.close();
-            return d_;
+            return bytes;
         }
         catch ( Exception e )
         {
@@ -155,14 +155,12 @@ public class CarStyle
         if ( cache == null )
         {
             int[] stored = RaceGame.matchingStoreIds( "style" );
-            int csToLike = 0;
             try
             {
                 InputStream b = RaceGame.openResource( "/styles.bin" );
                 int count = b.read();
-                // csToLike is 0, so the array holds exactly the bundled styles followed by the
-                // stored ones.
-                cache = new CarStyle[count + stored.length + csToLike];
+                // The array holds exactly the bundled styles followed by the stored ones.
+                cache = new CarStyle[count + stored.length];
                 int i;
                 for ( i = 0; i < count; i++ )
                 {
@@ -373,7 +371,7 @@ public class CarStyle
         {
             try
             {
-                InputStream b = (InputStream)RaceGame.canvas.getClass().getResourceAsStream( "/palettes/" + i + ".pal" );
+                InputStream b = RaceGame.canvas.getClass().getResourceAsStream( "/palettes/" + i + ".pal" );
                 // The first 6 bytes are skipped and the next 3 are read as the preview color.
                 b.skip( 6 );
                 colors[i] = RaceGame.readInt( b, 3 );

@@ -12,12 +12,12 @@ public class HighScore
     public int trackIndex;
     public String name;
     public int level;
-    public int difficulty;
+    public int startSlot;
     public int score;
     public int time;
     public CarStyle style;
     public byte[] data;
-    public int build;
+    public int userId;
     public int mode;
     /**
      * Zero means no slot yet; save allocates a new one through storeKey.
@@ -43,10 +43,10 @@ public class HighScore
         // storageName rely on this value.
         hi.kind = 1;
         hi.trackIndex = RaceGame.trackId;
-        hi.build = RaceGame.canvas.userId;
+        hi.userId = RaceGame.canvas.userId;
         hi.name = RaceGame.canvas.nick;
         hi.level = RaceGame.trackId;
-        hi.difficulty = RaceGame.startSlot;
+        hi.startSlot = RaceGame.startSlot;
         hi.score = RaceGame.raceTime;
         hi.style = CarStyle.getStyle( RaceGame.selectedCar );
         hi.time = 0;
@@ -107,12 +107,12 @@ public class HighScore
     {
         try
         {
-            build = RaceGame.readInt( stream, 2 );
+            userId = RaceGame.readInt( stream, 2 );
             trackIndex = RaceGame.readInt( stream, 4 );
             mode = RaceGame.readInt( stream, 1 );
             name = RaceGame.readLine( stream );
             level = RaceGame.readInt( stream, 2 );
-            difficulty = RaceGame.readInt( stream, 1 );
+            startSlot = RaceGame.readInt( stream, 1 );
             score = RaceGame.readInt( stream, 2 );
             time = RaceGame.readInt( stream, 4 );
             style = CarStyle.readStyle( stream );
@@ -126,9 +126,9 @@ public class HighScore
                 // read again.
                 stream.read( data, 0, movelen );
             }
-            // Fall back to the current build if none was stored
-            if ( build == 0 )
-                build = RaceGame.canvas.userId;
+            // Fall back to the current user id if none was stored
+            if ( userId == 0 )
+                userId = RaceGame.canvas.userId;
             stream.close();
             return true;
         }
@@ -165,12 +165,12 @@ public class HighScore
         try
         {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            RaceGame.writeInt( stream, build, 2 );
+            RaceGame.writeInt( stream, userId, 2 );
             RaceGame.writeInt( stream, trackIndex, 4 );
             RaceGame.writeInt( stream, mode, 1 );
             RaceGame.writeString( stream, name );
             RaceGame.writeInt( stream, level, 2 );
-            RaceGame.writeInt( stream, difficulty, 1 );
+            RaceGame.writeInt( stream, startSlot, 1 );
             // Score is written in 2 bytes, so the same width limits what read can return.
             RaceGame.writeInt( stream, score, 2 );
             RaceGame.writeInt( stream, time, 4 );
@@ -185,9 +185,9 @@ public class HighScore
             else
                 RaceGame.writeInt( stream, 0, 2 );
             
-            byte[] d_ = stream.toByteArray();
+            byte[] bytes = stream.toByteArray();
             stream.close();
-            return d_;
+            return bytes;
         }
         catch ( Exception e )
         {
@@ -232,31 +232,31 @@ public class HighScore
     
     public static HighScore[] listForLevel( int level )
     {
-        int[] di = keysFor( 3, level );
+        int[] keys = keysFor( 3, level );
         // build array of HighScore records and count those that actually contain data
-        int[] ci = challengeKeys();
+        int[] challenges = challengeKeys();
         int count = 0;
         // Sized for the worst case of every key matching; only the first count entries are filled
         // and copied out.
-        HighScore[] hii = new HighScore[di.length + ci.length];
-        for ( int i = 0; i < di.length; i++ )
+        HighScore[] found = new HighScore[keys.length + challenges.length];
+        for ( int i = 0; i < keys.length; i++ )
         {
-            HighScore hi = HighScore.load( 3, level, di[i] );
+            HighScore hi = HighScore.load( 3, level, keys[i] );
             if ( hi.data != null )
-                hii[count++] = hi;
+                found[count++] = hi;
         }
         // add the challenges for this level
-        for ( int i = 0; i < ci.length; i++ )
+        for ( int i = 0; i < challenges.length; i++ )
         {
-            HighScore hi = HighScore.loadChallenge( ci[i] );
+            HighScore hi = HighScore.loadChallenge( challenges[i] );
             // Challenges are stored outside the per-level prefix, so each one is loaded and
             // filtered by its level.
             if ( hi.level == level )
-                hii[count++] = hi;
+                found[count++] = hi;
         }
         HighScore[] hi = new HighScore[count];
         for ( int i = 0; i < hi.length; i++ )
-            hi[i] = hii[i];
+            hi[i] = found[i];
         return hi;
     }
     
@@ -358,7 +358,7 @@ public class HighScore
         // Strip the movement data from the other kept entries
         for ( int i = 1; i < RaceGame.minValue( list.length, HISCORE_COUNT ); i++ )
         {
-            HighScore hi = (HighScore)list[i];
+            HighScore hi = list[i];
             if ( hi.data != null )
                 hi.save( false );
         }
@@ -366,7 +366,7 @@ public class HighScore
         // Remove the extra scores -- these need to be deleted totally (persistence included)
         for ( int i = HISCORE_COUNT; i < list.length; i++ )
         {
-            HighScore hi = (HighScore)list[i];
+            HighScore hi = list[i];
             hi.delete();
         }
     }

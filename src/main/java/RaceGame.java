@@ -404,7 +404,7 @@ public class RaceGame {
                 trackId = selectedRecord.level;
                 // In challenge mode the player moves to the next slot when the recorded run used
                 // slot 0 (startSlot is still 0 here).
-                if (selectedRecord.difficulty == startSlot) {
+                if (selectedRecord.startSlot == startSlot) {
                     startSlot++;
                 }
                 aiStyles[0] = selectedRecord.style;

@@ -92,10 +92,10 @@ public class RulesTest
     hi.level = level;
     hi.trackIndex = level;
     hi.name = "n" + score;
-    hi.difficulty = 1;
+    hi.startSlot = 1;
     hi.score = score;
     hi.time = 77;
-    hi.build = 5;
+    hi.userId = 5;
     hi.style = CarStyle.getStyle(2);
     hi.data = data;
     hi.save(true);
@@ -111,9 +111,9 @@ public class RulesTest
     assertEquals(1234, back.score);
     assertEquals(3, back.level);
     assertEquals(3, back.trackIndex);
-    assertEquals(1, back.difficulty);
+    assertEquals(1, back.startSlot);
     assertEquals(77, back.time);
-    assertEquals(5, back.build);
+    assertEquals(5, back.userId);
     assertArrayEquals(hi.style.paletteIndices, back.style.paletteIndices);
     assertArrayEquals(new byte[] {1, 2, 3}, back.data);
     hi.save(false);
