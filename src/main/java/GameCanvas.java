@@ -71,9 +71,9 @@ public class GameCanvas
     for (int i = 0; i < 3; i++) {
       RaceGame.keyBindings[i] = RaceGame.loadKeyConfig(i);
     }
-    this.exitCommand = new Command("退出", 4, 1);
+    this.exitCommand = new Command("退出", Command.OK, 1);
     
-    this.selectCommand = new Command("选择", 4, 4);
+    this.selectCommand = new Command("选择", Command.OK, 4);
     
     setCommandListener(this);
   }
@@ -184,7 +184,7 @@ public class GameCanvas
     {
       if (RaceGame.showingEnd)
       {
-        // During a race any touch is a press of key 8.
+        // On the end screen any touch is a press of key 8.
         keyPressed(8);
         return;
       }
@@ -226,7 +226,7 @@ public class GameCanvas
             // key.
             Thread.sleep(90L);
           }
-          catch (Exception localException) {}
+          catch (Exception e) {}
           RaceGame.handleKeyEvent(releasedKey);
         }
       }
@@ -625,39 +625,39 @@ public class GameCanvas
     case -19: 
       if (isInRect(x, y, 57, 186, 36, 15))
       {
-        key = 49;
+        key = KEY_NUM1;
       }
       else if (isInRect(x, y, 93, 186, 36, 15))
       {
-        key = 50;
+        key = KEY_NUM2;
       }
       else if (isInRect(x, y, 129, 186, 36, 15))
       {
-        key = 51;
+        key = KEY_NUM3;
       }
       if (isInRect(x, y, 57, 202, 36, 15))
       {
-        key = 52;
+        key = KEY_NUM4;
       }
       else if (isInRect(x, y, 93, 202, 36, 15))
       {
-        key = 53;
+        key = KEY_NUM5;
       }
       else if (isInRect(x, y, 129, 202, 36, 15))
       {
-        key = 54;
+        key = KEY_NUM6;
       }
       if (isInRect(x, y, 57, 218, 36, 15))
       {
-        key = 55;
+        key = KEY_NUM7;
       }
       else if (isInRect(x, y, 93, 218, 36, 15))
       {
-        key = 56;
+        key = KEY_NUM8;
       }
       else if (isInRect(x, y, 129, 218, 36, 15))
       {
-        key = 57;
+        key = KEY_NUM9;
       }
       else if (isInRect(x, y, 100, 125, 40, 16))
       {
@@ -761,10 +761,10 @@ public class GameCanvas
         }
         else if (imageName != null)
         {
-          g.setFont(Font.getFont(0, 1, 16));
-          // XOR with all ones inverts the RGB, so the text contrasts with the background: white
+          g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+          // Inverting every bit inverts the RGB, so the text contrasts with the background: white
           // text on black, black on white.
-          g.setColor(backgroundColor ^ 0xFFFFFFFF);
+          g.setColor(~backgroundColor);
           g.drawString(imageName.toUpperCase(), 240 / 2, 160 / 2, 0x11);
         }
         // splashStep counts up to 3 and stays there. Zeroing splashStartTime after that stops the
@@ -823,11 +823,9 @@ public class GameCanvas
       for (int i = 0; i < 1; i++) {
         RaceGame.updateRace(false);
       }
-      if (this.repaintPending) {}
       RaceGame.updateRace(true);
     }
     this.lastKeyMask = this.keyMask;
-    if (this.repaintPending) {}
     // After shutdown (state 2) no repaint is requested.
     if (this.screenState != 2)
     {
@@ -868,31 +866,31 @@ public class GameCanvas
    */
   public void handleKey(int keyCode, boolean isPressed)
   {
-    int keyIndex1;
+    boolean isLeft;
     if (RaceGame.keyBindings[0] == 9999) {
-      keyIndex1 = ((keyCode == -3) || (keyCode == 52) || (keyCode == 55)) ? 1 : 0;
+      isLeft = (keyCode == -3) || (keyCode == KEY_NUM4) || (keyCode == KEY_NUM7);
     } else {
-      keyIndex1 = (keyCode == RaceGame.keyBindings[0]) ? 1 : 0;
+      isLeft = keyCode == RaceGame.keyBindings[0];
     }
-    int keyIndex2;
+    boolean isRight;
     if (RaceGame.keyBindings[1] == 9999) {
-      keyIndex2 = ((keyCode == -4) || (keyCode == 54) || (keyCode == 57)) ? 1 : 0;
+      isRight = (keyCode == -4) || (keyCode == KEY_NUM6) || (keyCode == KEY_NUM9);
     } else {
-      keyIndex2 = (keyCode == RaceGame.keyBindings[1]) ? 1 : 0;
+      isRight = keyCode == RaceGame.keyBindings[1];
     }
-    int keyIndex3;
+    boolean isDown;
     if (RaceGame.keyBindings[2] == 9999) {
-      keyIndex3 = ((keyCode == -2) || (keyCode == 53) || (keyCode == 56)) ? 1 : 0;
+      isDown = (keyCode == -2) || (keyCode == KEY_NUM5) || (keyCode == KEY_NUM8);
     } else {
-      keyIndex3 = (keyCode == RaceGame.keyBindings[2]) ? 1 : 0;
+      isDown = keyCode == RaceGame.keyBindings[2];
     }
-    if (keyIndex1 != 0) {
+    if (isLeft) {
       setKeyBit(0, isPressed);
     }
-    if (keyIndex2 != 0) {
+    if (isRight) {
       setKeyBit(1, isPressed);
     }
-    if (keyIndex3 != 0) {
+    if (isDown) {
       setKeyBit(2, isPressed);
     }
   }
@@ -903,7 +901,7 @@ public class GameCanvas
       this.keyMask |= 1 << keyIndex;
     } else {
       // Clears only this bit. For example, index 1 gives mask &= ~2.
-      this.keyMask &= (1 << keyIndex ^ 0xFFFFFFFF);
+      this.keyMask &= ~(1 << keyIndex);
     }
   }
 }

@@ -73,9 +73,6 @@ public class SuperBuggies extends MIDlet implements Runnable {
      * Main running loop for the game. Updates the game until shutdown is called.
      */
     public void run() {
-        Thread me;
-        me = Thread.currentThread();
-        
         try
         {
             while ( running == true )
@@ -106,7 +103,7 @@ public class SuperBuggies extends MIDlet implements Runnable {
                     }
                 }
                 else
-                    me.yield();
+                    Thread.yield();
             }
         }
         catch ( InterruptedException e )
