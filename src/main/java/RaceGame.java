@@ -5,6 +5,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -79,7 +80,7 @@ public class RaceGame {
     public static int activeSprites = 0;
     public static int removingSprites = 0;
     public static boolean spritesDirty = false;
-    public static Font fontSmall = Font.getFont(0, 0, 8);
+    public static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font fontBold;
     public static Font fontText;
     public static Font fontTiny;
@@ -1432,10 +1433,10 @@ public class RaceGame {
     public static void initFonts() {
         raceOver = false;
         ensureBodyFont();
-        fontTiny = Font.getFont(0, 0, 0);
-        fontMenu = Font.getFont(0, 0, 16);
-        fontLarge = Font.getFont(0, 0, 16);
-        fontBold = Font.getFont(0, 1, 16);
+        fontTiny = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        fontMenu = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        fontBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         sprites = new Sprite[30];
         resetTextInput();
         if (canvas.screenState == 1) {
@@ -1445,7 +1446,7 @@ public class RaceGame {
 
     public static void ensureBodyFont() {
         if (fontText == null) {
-            fontText = Font.getFont(0, 0, 16);
+            fontText = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         }
     }
 
@@ -2592,34 +2593,34 @@ public class RaceGame {
                 return "下";
             case -1:
                 return "上";
-            case 48:
+            case Canvas.KEY_NUM0:
                 number = 0;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 number = 1;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 number = 2;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 number = 3;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 number = 4;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 number = 5;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 number = 6;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 number = 7;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 number = 8;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 number = 9;
                 break;
             // Key code 9999 means the default binding and is named by direction. Any other
@@ -2863,8 +2864,8 @@ public class RaceGame {
         canvas.removeCommands();
         canvas.exitCommand = null;
         canvas.selectCommand = null;
-        canvas.exitCommand = new Command(backLabel, 4, 1);
-        canvas.selectCommand = new Command(selectLabel, 2, 1);
+        canvas.exitCommand = new Command(backLabel, Command.OK, 1);
+        canvas.selectCommand = new Command(selectLabel, Command.BACK, 1);
         ((Displayable) canvas).addCommand(canvas.exitCommand);
         ((Displayable) canvas).addCommand(canvas.selectCommand);
     }
@@ -2952,10 +2953,10 @@ public class RaceGame {
         }
         boolean hasInputSprite = inputSprite != null;
         // The number keys also navigate, except while text is being typed.
-        boolean isDownKey = key == -2 || (!hasInputSprite && key == 56);
-        boolean isUpKey = key == -1 || (!hasInputSprite && key == 50);
-        boolean isLeftKey = key == -3 || (!hasInputSprite && key == 52);
-        boolean isRightKey = key == -4 || (!hasInputSprite && key == 54);
+        boolean isDownKey = key == -2 || (!hasInputSprite && key == Canvas.KEY_NUM8);
+        boolean isUpKey = key == -1 || (!hasInputSprite && key == Canvas.KEY_NUM2);
+        boolean isLeftKey = key == -3 || (!hasInputSprite && key == Canvas.KEY_NUM4);
+        boolean isRightKey = key == -4 || (!hasInputSprite && key == Canvas.KEY_NUM6);
         boolean isSelectKey = key == 20 || key == 122 || key == -5;
         boolean isBackKey = (key == 121);
 
@@ -2969,38 +2970,38 @@ public class RaceGame {
                         case -8:
                             deleteCharacter();
                             break;
-                        case 48:
+                        case Canvas.KEY_NUM0:
                             start = 0;
                             end = 1;
                             break;
-                        case 49:
+                        case Canvas.KEY_NUM1:
                             start = 1;
                             end = 6;
                             break;
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             start = 6;
                             break;
-                        case 51:
+                        case Canvas.KEY_NUM3:
                             start = 9;
                             break;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             start = 12;
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             start = 15;
                             end = 18;
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             start = 18;
                             break;
-                        case 55:
+                        case Canvas.KEY_NUM7:
                             start = 21;
                             end = 25;
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             start = 25;
                             break;
-                        case 57:
+                        case Canvas.KEY_NUM9:
                             start = 28;
                             end = 32;
                             break;
@@ -3021,34 +3022,34 @@ public class RaceGame {
                         case -8:
                             deleteCharacter();
                             break;
-                        case 48:
+                        case Canvas.KEY_NUM0:
                             digit = 0;
                             break;
-                        case 49:
+                        case Canvas.KEY_NUM1:
                             digit = 1;
                             break;
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             digit = 2;
                             break;
-                        case 51:
+                        case Canvas.KEY_NUM3:
                             digit = 3;
                             break;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             digit = 4;
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             digit = 5;
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             digit = 6;
                             break;
-                        case 55:
+                        case Canvas.KEY_NUM7:
                             digit = 7;
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             digit = 8;
                             break;
-                        case 57:
+                        case Canvas.KEY_NUM9:
                             digit = 9;
                             break;
                         default:
@@ -3321,7 +3322,7 @@ public class RaceGame {
         Calendar c = Calendar.getInstance();
         c.setTime(new Date(seconds * 1000L));
         String month = "";
-        switch (c.get(2)) {
+        switch (c.get(Calendar.MONTH)) {
             case 0:
                 month = "1月";
                 break;
@@ -3361,7 +3362,7 @@ public class RaceGame {
             default:
                 break;
         }
-        return (new StringBuffer()).append("").append(c.get(1)).append("年").append(month).append(c.get(5)).append("日").toString();
+        return (new StringBuffer()).append("").append(c.get(Calendar.YEAR)).append("年").append(month).append(c.get(Calendar.DAY_OF_MONTH)).append("日").toString();
     }
 
     public static InputStream openResource(String resourceName) {
