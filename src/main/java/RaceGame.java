@@ -7,7 +7,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -786,7 +785,7 @@ public class RaceGame {
                 ytext += fontText.getHeight() + 2;
                 if (gameMode == 2) {
                     g.setFont(fontSmall);
-                    drawOutlinedText(g, (new StringBuffer()).append("排在第 ").append(placeText(playerRank)).append(" ").append("名").toString(), cx, ytext);
+                    drawOutlinedText(g, "排在第 " + placeText(playerRank) + " " + "名", cx, ytext);
                     ytext += fontSmall.getHeight() + 3;
                 }
                 g.setFont(fontText);
@@ -797,7 +796,7 @@ public class RaceGame {
                     drawOutlinedText(g, "新的比赛记录！", cx, ytext);
                     ytext += fontText.getHeight();
                 } else if (placing < 5) {
-                    drawOutlinedText(g, (new StringBuffer()).append("名次：").append(placeText(placing)).toString(), cx, ytext);
+                    drawOutlinedText(g, "名次：" + placeText(placing), cx, ytext);
                     ytext += fontText.getHeight();
                 }
                 ytext += 5;
@@ -1350,7 +1349,7 @@ public class RaceGame {
     public static void loadThumbnails() {
         for (int t = 0; t < 4; t++) {
             int slot = t + 1;
-            String recName = (new StringBuffer()).append("thumb").append(slot).toString();
+            String recName = "thumb" + slot;
             // A thumbnail is built only if its record store does not exist yet.
             if (recordSize(recName) == -1) {
                 try {
@@ -1451,7 +1450,6 @@ public class RaceGame {
     }
 
     public static void resetGameState() {
-        sprites = null;
         sprites = null;
         selectedItem = null;
         editingStyle = null;
@@ -1891,7 +1889,7 @@ public class RaceGame {
                 setSoftKeys(0, null, "完成");
                 menuCursor = 0;
             } else {
-                setSoftKeys(-8, "返回", (String) null);
+                setSoftKeys(-8, "返回", null);
                 menuCursor = indexOf(menuActions, mode);
             }
         }
@@ -1919,7 +1917,7 @@ public class RaceGame {
                     col = 0xFFFFFF;
                 }
                 Sprite item = addItem(20, -120, 120, 4, yp, 0);
-                item.initText((new StringBuffer()).append(recIdx + 1).append(".").append(records[recIdx].name).toString(), fontMenu);
+                item.initText((recIdx + 1) + "." + records[recIdx].name, fontMenu);
                 item.delay = 8 + recIdx;
                 item.id = 100 + recIdx;
                 item.color = col;
@@ -2636,9 +2634,9 @@ public class RaceGame {
                     return "下";
                 }
             default:
-                return (new StringBuffer()).append("Key #").append(keyCode).toString();
+                return "Key #" + keyCode;
         }
-        return (new StringBuffer()).append("").append(number).append(" 键").toString();
+        return number + " 键";
     }
 
     public static void showCredits() {
@@ -2654,7 +2652,7 @@ public class RaceGame {
             menuActions = new int[]{2};
             buildDefaultList();
         } else {
-            setSoftKeys(1, "返回", (String) null);
+            setSoftKeys(1, "返回", null);
         }
 
         menuCursor = 0;
@@ -2719,7 +2717,7 @@ public class RaceGame {
     public static void showHelpText(int page, String title, String[] texts) {
         addLabel(title, 20);
         if (page == 3) {
-            setSoftKeys(-1, "返回", (String) null);
+            setSoftKeys(-1, "返回", null);
         } else {
             setSoftKeys(-1, "返回", "下页");
             menuLabels = new String[]{"."};
@@ -2866,8 +2864,8 @@ public class RaceGame {
         canvas.selectCommand = null;
         canvas.exitCommand = new Command(backLabel, Command.OK, 1);
         canvas.selectCommand = new Command(selectLabel, Command.BACK, 1);
-        ((Displayable) canvas).addCommand(canvas.exitCommand);
-        ((Displayable) canvas).addCommand(canvas.selectCommand);
+        canvas.addCommand(canvas.exitCommand);
+        canvas.addCommand(canvas.selectCommand);
     }
 
     public static Sprite addItem(int anchor, int startX, int startY, int targetX, int targetY, int type) {
@@ -3056,7 +3054,7 @@ public class RaceGame {
                             break;
                     }
                     if (digit != -1) {
-                        setInputText((new StringBuffer()).append(inputText).append(digit).toString());
+                        setInputText(inputText + digit);
                     }
                     break;
                 }
@@ -3107,13 +3105,11 @@ public class RaceGame {
         if (currentTimeMillis() - lastKeyTime <= 1000L && key == lastKey) {
             keyCycle++;
             keyCycle %= chars.length();
-            StringBuffer sb = new StringBuffer(inputText.substring(0, inputText.length() - 1));
-            inputText = sb.append(chars.charAt(keyCycle)).toString();
+            inputText = inputText.substring(0, inputText.length() - 1) + chars.charAt(keyCycle);
         } else {
             // Input is kept below 8 characters before appending, so the result never exceeds 8.
             truncateInput(7);
-            StringBuffer sb = new StringBuffer(inputText);
-            inputText = sb.append(chars.substring(0, 1)).toString();
+            inputText = inputText + chars.substring(0, 1);
             keyCycle = 0;
         }
         lastKey = key;
@@ -3362,13 +3358,13 @@ public class RaceGame {
             default:
                 break;
         }
-        return (new StringBuffer()).append("").append(c.get(Calendar.YEAR)).append("年").append(month).append(c.get(Calendar.DAY_OF_MONTH)).append("日").toString();
+        return c.get(Calendar.YEAR) + "年" + month + c.get(Calendar.DAY_OF_MONTH) + "日";
     }
 
     public static InputStream openResource(String resourceName) {
         InputStream is = null;
         try {
-            is = ((Object) canvas).getClass().getResourceAsStream(resourceName);
+            is = canvas.getClass().getResourceAsStream(resourceName);
         } catch (Exception e) {
         }
         return is;
@@ -3385,7 +3381,7 @@ public class RaceGame {
                 e.printStackTrace();
             }
             if (ch > 0) {
-                line = (new StringBuffer()).append(line).append((char) ch).toString();
+                line = line + ((char) ch);
             }
         } while (ch > 0);
 
@@ -3525,7 +3521,7 @@ public class RaceGame {
     public static Image loadPng(String name) {
         Image img = null;
         try {
-            img = Image.createImage((new StringBuffer()).append("/").append(name).append(".png").toString());
+            img = Image.createImage("/" + name + ".png");
         } catch (Exception e) {
         }
         return img;
@@ -3893,9 +3889,9 @@ public class RaceGame {
     public static String placeText(int place) {
         // Places 0-4 are zero-based and shown plus one; larger values are shown as they are.
         if (place < 5) {
-            return (new StringBuffer()).append("").append(place + 1).toString();
+            return String.valueOf(place + 1);
         }
-        return (new StringBuffer()).append("").append(place).toString();
+        return String.valueOf(place);
     }
 
     /**
@@ -3913,15 +3909,15 @@ public class RaceGame {
         String s = "";
         // A leading zero in the tens of minutes is dropped.
         if (timeDigits[0] != 0) {
-            s = (new StringBuffer()).append(s).append(timeDigits[0]).toString();
+            s += timeDigits[0];
         }
-        s = (new StringBuffer()).append(s).append(timeDigits[1]).toString();
-        s = (new StringBuffer()).append(s).append(separator).toString();
-        s = (new StringBuffer()).append(s).append(timeDigits[2]).toString();
-        s = (new StringBuffer()).append(s).append(timeDigits[3]).toString();
-        s = (new StringBuffer()).append(s).append(separator).toString();
-        s = (new StringBuffer()).append(s).append(timeDigits[4]).toString();
-        s = (new StringBuffer()).append(s).append(timeDigits[5]).toString();
+        s += timeDigits[1];
+        s += separator;
+        s += timeDigits[2];
+        s += timeDigits[3];
+        s += separator;
+        s += timeDigits[4];
+        s += timeDigits[5];
         return s;
     }
 
@@ -3991,13 +3987,13 @@ public class RaceGame {
     public static InputStream openTrackStream(int trackId) {
         // Ids 1-4 are built-in resources; higher ids come from the "track" record stores.
         if (trackId <= 4) {
-            return openResource((new StringBuffer()).append("/tracks/map").append(trackId).append(".bin").toString());
+            return openResource("/tracks/map" + trackId + ".bin");
         }
-        return new ByteArrayInputStream(loadRecord((new StringBuffer()).append("track").append(trackId).toString()));
+        return new ByteArrayInputStream(loadRecord("track" + trackId));
     }
 
     public static int loadKeyConfig(int action) {
-        String recordName = (new StringBuffer()).append("keyconfig").append(action).toString();
+        String recordName = "keyconfig" + action;
         int value;
         // A missing record falls back to 9999, the default binding.
         if (recordSize(recordName) == -1) {
@@ -4009,8 +4005,8 @@ public class RaceGame {
     }
 
     public static void saveKeyConfig(int action, int value) {
-        String recordName = (new StringBuffer()).append("keyconfig").append(action).toString();
-        saveRecordString(recordName, (new StringBuffer()).append("").append(value).toString());
+        String recordName = "keyconfig" + action;
+        saveRecordString(recordName, String.valueOf(value));
         keyBindings[action] = value;
     }
 
