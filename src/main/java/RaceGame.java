@@ -107,22 +107,22 @@ public class RaceGame {
     public static int bgColorTarget = 0;
     public static Random random = new Random();
     public static final int[] squareSteps = {0, 1, 100, 10000, 1000000};
-    public static final byte[] dirA = {16, 16};
-    public static final byte[] dirB = {-16, -16};
-    public static final byte[] dirC = {16, -16};
-    public static final byte[] dirD = {-16, 16};
-    public static final byte[] dirE = {16, -8};
-    public static final byte[] dirF = {-16, -8};
-    public static final byte[] dirG = {-8, -16};
-    public static final byte[] dirH = {8, 16};
-    public static final byte[] dirI = {-8, 16};
-    public static final byte[] dirJ = {8, -16};
-    public static final byte[] dirK = {-16, 8};
-    public static final byte[] dirL = {16, 8};
-    public static final byte[] dirM = {0, -16};
-    public static final byte[] dirN = {0, 16};
-    public static final byte[] dirO = {16, 0};
-    public static final byte[] dirP = {-16, 0};
+    public static final byte[] dirRightDown = {16, 16};
+    public static final byte[] dirLeftUp = {-16, -16};
+    public static final byte[] dirRightUp = {16, -16};
+    public static final byte[] dirLeftDown = {-16, 16};
+    public static final byte[] dirRightHalfUp = {16, -8};
+    public static final byte[] dirLeftHalfUp = {-16, -8};
+    public static final byte[] dirHalfLeftUp = {-8, -16};
+    public static final byte[] dirHalfRightDown = {8, 16};
+    public static final byte[] dirHalfLeftDown = {-8, 16};
+    public static final byte[] dirHalfRightUp = {8, -16};
+    public static final byte[] dirLeftHalfDown = {-16, 8};
+    public static final byte[] dirRightHalfDown = {16, 8};
+    public static final byte[] dirUp = {0, -16};
+    public static final byte[] dirDown = {0, 16};
+    public static final byte[] dirRight = {16, 0};
+    public static final byte[] dirLeft = {-16, 0};
     public static final byte[] dirNone = {0, 0};
     public static byte[] bitSource;
     public static int bitShift;
@@ -3691,7 +3691,7 @@ public class RaceGame {
             case 198:
             case 212:
             case 214:
-                return dirA;
+                return dirRightDown;
             case 1:
             case 3:
             case 17:
@@ -3699,7 +3699,7 @@ public class RaceGame {
             case 229:
             case 243:
             case 245:
-                return dirB;
+                return dirLeftUp;
             case 2:
             case 4:
             case 20:
@@ -3707,46 +3707,46 @@ public class RaceGame {
             case 230:
             case 244:
             case 246:
-                return dirC;
+                return dirRightUp;
             case 5:
             case 21:
             case 195:
             case 197:
             case 211:
             case 213:
-                return dirD;
+                return dirLeftDown;
             case 18:
             case 65:
             case 82:
             case 98:
-                return dirE;
+                return dirRightHalfUp;
             case 19:
             case 68:
             case 83:
             case 99:
-                return dirF;
+                return dirLeftHalfUp;
             case 33:
             case 48:
-                return dirG;
+                return dirHalfLeftUp;
             case 34:
             case 49:
             case 50:
-                return dirH;
+                return dirHalfRightDown;
             case 35:
             case 51:
             case 52:
-                return dirI;
+                return dirHalfLeftDown;
             case 36:
             case 53:
-                return dirJ;
+                return dirHalfRightUp;
             case 64:
             case 80:
             case 81:
-                return dirK;
+                return dirLeftHalfDown;
             case 69:
             case 84:
             case 85:
-                return dirL;
+                return dirRightHalfDown;
             case 87:
             case 112:
             case 113:
@@ -3757,7 +3757,7 @@ public class RaceGame {
             case 224:
             case 225:
             case 226:
-                return dirM;
+                return dirUp;
             case 96:
             case 97:
             case 158:
@@ -3767,7 +3767,7 @@ public class RaceGame {
             case 192:
             case 193:
             case 194:
-                return dirN;
+                return dirDown;
             case 114:
             case 128:
             case 144:
@@ -3776,7 +3776,7 @@ public class RaceGame {
             case 182:
             case 205:
             case 221:
-                return dirO;
+                return dirRight;
             case 115:
             case 130:
             case 146:
@@ -3785,7 +3785,7 @@ public class RaceGame {
             case 183:
             case 207:
             case 223:
-                return dirP;
+                return dirLeft;
             case 147:
             case 163:
             case 179:

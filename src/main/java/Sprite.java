@@ -44,16 +44,16 @@ public class Sprite
     // Anchor bits shift the origin: right (8) to 240, horizontal centre (1) to 120, bottom (0x20)
     // to 180, vertical centre (2) to 90. Centre is checked after right, so it wins if both are
     // set.
-    if ((anchor & 0x8) > 0) {
+    if ((anchor & Graphics.RIGHT) > 0) {
       this.offsetX = 240;
     }
-    if ((anchor & 0x1) > 0) {
+    if ((anchor & Graphics.HCENTER) > 0) {
       this.offsetX = 120;
     }
-    if ((anchor & 0x20) > 0) {
+    if ((anchor & Graphics.BOTTOM) > 0) {
       this.offsetY = 180;
     }
-    if ((anchor & 0x2) > 0) {
+    if ((anchor & Graphics.VCENTER) > 0) {
       this.offsetY = 90;
     }
     this.targetX = ((short)(targetPosX + this.offsetX));
