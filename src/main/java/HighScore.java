@@ -379,14 +379,18 @@ public class HighScore
         int[] tracks = RaceGame.trackIds();
         int hiscount = 0;
         // Sized for the worst case of every mode 3 entry carrying data
+        int[][] keys = new int[tracks.length][];
         int total = 0;
         for ( int i = 0; i < tracks.length; i++ )
-            total += HighScore.keysFor( 3, tracks[i] ).length;
+        {
+            keys[i] = HighScore.keysFor( 3, tracks[i] );
+            total += keys[i].length;
+        }
         HighScore[] tmp = new HighScore[total];
         for ( int i = 0; i < tracks.length; i++ )
         {
             // Get the highscores for each track
-            int[] entries = HighScore.keysFor( 3, tracks[i] );
+            int[] entries = keys[i];
             for ( int j = 0; j < entries.length; j++ )
             {
                 HighScore hi = HighScore.load( 3, tracks[i], entries[j] );

@@ -785,7 +785,7 @@ public class RaceGame {
                 ytext += fontText.getHeight() + 2;
                 if (gameMode == 2) {
                     g.setFont(fontSmall);
-                    drawOutlinedText(g, "排在第 " + placeText(playerRank) + " " + "名", cx, ytext);
+                    drawOutlinedText(g, "排在第 " + placeText(playerRank) + " 名", cx, ytext);
                     ytext += fontSmall.getHeight() + 3;
                 }
                 g.setFont(fontText);
@@ -2741,26 +2741,26 @@ public class RaceGame {
         menuState = -40;
     }
 
-    public static Sprite findMenuItemByValue(int tag) {
+    public static Sprite findMenuItemByValue(int value) {
         for (int i = 0; i < sprites.length; i++) {
             Sprite item = sprites[i];
             if (item == null) {
                 continue;
             }
-            if (item.isMenuItem() && item.value == tag) {
+            if (item.isMenuItem() && item.value == value) {
                 return item;
             }
         }
         return null;
     }
 
-    public static Sprite findMenuItem(int z) {
+    public static Sprite findMenuItem(int menuIndex) {
         for (int i = 0; i < sprites.length; i++) {
             Sprite item = sprites[i];
             if (item == null) {
                 continue;
             }
-            if (item.isMenuItem() && item.menuIndex == z) {
+            if (item.isMenuItem() && item.menuIndex == menuIndex) {
                 return item;
             }
         }
